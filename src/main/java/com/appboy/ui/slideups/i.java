@@ -1,0 +1,38 @@
+package com.appboy.ui.slideups;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Reports press start and end to an optional callback, then always defers to the inherited touch
+ * handling.
+ */
+public class i extends g {
+  private j a;
+
+  public i(View view, Object event, h handler) {
+    super(view, event, handler);
+  }
+
+  public void a(j callback) {
+    this.a = callback;
+  }
+
+  @Override public boolean onTouch(View view, MotionEvent motionEvent) {
+    switch (motionEvent.getAction()) {
+      case MotionEvent.ACTION_DOWN:
+        if (a != null) {
+          a.a();
+        }
+        break;
+      case MotionEvent.ACTION_UP:
+      // A cancelled gesture still ends the press.
+      case MotionEvent.ACTION_CANCEL:
+        if (a != null) {
+          a.b();
+        }
+        break;
+    }
+    return super.onTouch(view, motionEvent);
+  }
+}

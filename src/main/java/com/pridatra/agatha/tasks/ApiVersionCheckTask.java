@@ -1,0 +1,89 @@
+package com.pridatra.agatha.tasks;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.pridatra.agatha.R;
+import com.pridatra.common.tracking.AppUtils;
+import com.pridatra.common.webapis.ApplicationWebApi;
+
+/**
+ * Makes the network call off the UI thread and posts the mismatch dialog back to it.
+ */
+public class ApiVersionCheckTask extends Thread {
+    final Activity activity;
+
+    public ApiVersionCheckTask(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Check if API version is compatible
+        String apiVersion = new ApplicationWebApi(this.activity).getApiVersion();
+        boolean isApiVersionCompatible = isApiVersionCompatible(apiVersion);
+
+        if(!isApiVersionCompatible) {
+            // If the activity is gone or finishing by the time the request returns, no dialog is
+            // shown.
+            if ((null != activity) && !activity.isFinishing()) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // API Mismatch
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setMessage(activity.getString(R.string.api_mismatch))
+                                .setCancelable(false)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.dismiss();
+                                    }
+                                });
+
+                        AlertDialog alert = builder.create();
+                        alert.show();
+                    }
+                });
+            }
+        }
+    }
+
+    private boolean isApiVersionCompatible(String apiVersion) {
+        boolean isCompatible = true;
+
+        // In staging, or when the server returned no version, the result counts as compatible.
+        if(!AppUtils.isStagingEnvironment() && (null != apiVersion)) {
+            // load required API version from properties
+            String requiredApiVersion = AppUtils.loadProperties().getProperty("api_version");
+
+            // Parts are compared as strings from left to right, and the first differing part
+            // decides. For example, required "2.1" and server "2.3": the first parts are equal and
+            // "3" > "1", so the result is compatible. If all parts are equal, it is also
+            // compatible. The server version needs at least as many parts as the required one.
+            String[] arrayRequired = requiredApiVersion.split("\\.");
+            String[] arrayCurrent = apiVersion.split("\\.");
+
+            // check for compatibility
+            isCompatible = false;   // have to prove compatibility
+
+            // iterate over the parts of the required version
+            for(int i = 0; i < arrayRequired.length; i++) {
+                if(arrayRequired[i].compareTo(arrayCurrent[i]) > 0) {
+                    isCompatible = false;
+                    break;
+                }
+                else if(arrayCurrent[i].compareTo(arrayRequired[i]) > 0) {
+                    isCompatible = true;
+                    break;
+                }
+                else {
+                    isCompatible = true;    // not sure yet
+                }
+            }
+        }
+
+        return isCompatible;
+    }
+}
