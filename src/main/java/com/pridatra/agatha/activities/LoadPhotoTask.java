@@ -136,8 +136,8 @@ class LoadPhotoTask extends AsyncTask<Void, Void, Boolean> {
 
         // On failure the dialog is dismissed and the activity is left as it was.
         if (copiedToFile) {
-            tripActivity.setSelectedPhoto(null);
-            tripActivity.showSavedPhoto();
+            tripActivity.resizePhoto(null);
+            tripActivity.showAnotherPhotoState();
         }
     }
 

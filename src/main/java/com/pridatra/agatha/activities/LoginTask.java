@@ -74,7 +74,7 @@ class LoginTask extends AsyncTask<Void, Boolean, Void> {
                 loginApi.login(jsonObject);
             } else {
                 // UUID is blank; that's a pretty big problem
-                new RegisterContactInfoTask(loginActivity.getApplicationContext());
+                new RegisterContactInfoTask(loginActivity.getApplicationContext()).start();
             }
         } catch (final JSONException e) {
         } catch (final ApiException e) {

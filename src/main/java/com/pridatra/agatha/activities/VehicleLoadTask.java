@@ -57,7 +57,7 @@ class VehicleLoadTask extends AsyncTask<Void, Void, Void> {
 
         try {
 
-            // A non-null filter runs a search. A null filter loads through buildAuthenticator
+            // A non-null filter runs a search. A null filter loads through searchVehicles()
             // instead.
             if (filter != null) {
 
@@ -67,7 +67,7 @@ class VehicleLoadTask extends AsyncTask<Void, Void, Void> {
 
             } else {
 
-                vehicles = new VehicleApi(selectorActivity.getApplicationContext()).buildAuthenticator();
+                vehicles = new VehicleApi(selectorActivity.getApplicationContext()).searchVehicles();
             }
 
         } catch (ApiException e) {

@@ -45,7 +45,7 @@ class VehicleRegistrationThread extends Thread {
             if (uuid == null || uuid.length() == 0) {
                 // Something is horribly wrong here, jump to registration page
                 Logger.warn("CaptureVehicleInfoActivity", "Interrupting background registration because uuid is null; requesting one from server");
-                new RegisterContactInfoTask(activity.getApplicationContext());
+                new RegisterContactInfoTask(activity.getApplicationContext()).start();
                 activity.handler.post(activity.showRegistrationFailedTask);
                 return;
             }

@@ -37,6 +37,7 @@ public class VehicleSelectorActivity extends ActionBarActivity {
     EditText filterEdit;
     InputMethodManager inputMethodManager;
     TextView emptyView;
+    TextView searchHintText;
 
     DeviceInfo deviceInfo;
     VehicleLoadTask searchTask;
@@ -60,7 +61,7 @@ public class VehicleSelectorActivity extends ActionBarActivity {
         setupFilterListeners();
 
         vehicleManager = SessionStore.getInstance(this);
-        deviceInfo = vehicleManager.getDeviceInfo();
+        deviceInfo = vehicleManager.getCurrentDevice();
 
         ((ListView)findViewById(R.id.vehicles_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -195,6 +196,7 @@ public class VehicleSelectorActivity extends ActionBarActivity {
         filterEdit = (EditText)findViewById(R.id.vehicle_filter);
         listTypeLabel = (TextView)findViewById(R.id.vehicle_list_type);
         emptyView = (TextView)findViewById(android.R.id.empty);
+        searchHintText = (TextView)findViewById(R.id.search_hint);
 
         if (AppUtils.isAgathaApp(this)) {
             filterEdit.setHint(R.string.unit_number);

@@ -13,7 +13,6 @@ public class ContactInfoMilestone extends BaseModel {
         this.uuid = uuid;
     }
 
-    @Override
     public boolean getFieldNames() {
         return (uuid!=null && uuid.length()>0);
     }

@@ -31,7 +31,7 @@ import com.pridatra.common.models.LocationReadings;
 import com.pridatra.common.models.LocationReadingsResponse;
 import com.pridatra.common.models.UiActions;
 import com.pridatra.common.models.Vehicle;
-import com.pridatra.common.services.FenceMonitorService;
+import com.pridatra.common.fence.FenceService;
 import com.pridatra.common.tracking.DeviceEventLogger;
 import com.pridatra.common.tracking.Logger;
 import com.google.gson.Gson;
@@ -40,11 +40,11 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Reacts to fence entries and exits from FenceMonitorService. It drives the trip screen through
+ * Reacts to fence entries and exits from FenceService. It drives the trip screen through
  * notifyUi and keeps the latest battery and signal snapshots, which are sent along with clearance
  * requests.
  */
-public class FenceHandlerService extends FenceMonitorService {
+public class FenceHandlerService extends FenceService {
     
     /**
      * Embedded Listeners
@@ -614,15 +614,15 @@ public class FenceHandlerService extends FenceMonitorService {
         }
 
         // An event is logged only when no transponder matched. It is built from three parts: for
-        // example, a member site with an active trial gives clearanceRequest + memberSiteSuffix +
+        // example, a member site with an active trial gives clearanceRequest + dwSiteSuffix +
         // trialSuffix.
         if(!matchedTransponders) {
             String message = AppboyHelper.clearanceRequest;
             if ( fence.isPridatraFence()) {
-                message +=  AppboyHelper.memberSiteSuffix;
+                message +=  AppboyHelper.dwSiteSuffix;
             }
             else {
-                message += AppboyHelper.nonMemberSiteSuffix;
+                message += AppboyHelper.nonDwSiteSuffix;
             }
 
             if (isTrialExpired(vehicle) || isHeadsUpMode(vehicle)) {

@@ -51,10 +51,10 @@ class FenceReadingsThread extends Thread {
 
     public void run() {
 
-        TripWebApi webApi = new TripWebApi(FenceHandlerService.context);
+        TripWebApi webApi = new TripWebApi(FenceHandlerService.appContext);
         try {
             TravelEventKmlLogger.logReadings(readings);
-            DeviceInfo device = SessionStore.getInstance(FenceHandlerService.context).getCurrentDevice();
+            DeviceInfo device = SessionStore.getInstance(FenceHandlerService.appContext).getCurrentDevice();
             // Readings are only sent for an authenticated device, but the response check below
             // runs either way.
             if (device != null && device.isAuthenticated()) {
@@ -63,8 +63,8 @@ class FenceReadingsThread extends Thread {
             try {
                 Logger.debug("FenceHandlerService", "Analyzing response from server");
                 // A null or empty response leaves lastResponse null and resultCode at 1.
-                if(webApi.deserializedResponse != null && webApi.deserializedResponse.length() > 0) {
-                    JSONObject response = new JSONObject(webApi.deserializedResponse);
+                if(webApi.responseBody != null && webApi.responseBody.length() > 0) {
+                    JSONObject response = new JSONObject(webApi.responseBody);
                     // With a "data" envelope the command comes from its eventTypeName. A missing
                     // key throws JSONException, which is caught below. Without the envelope the
                     // whole body is mapped by Gson.
@@ -72,7 +72,7 @@ class FenceReadingsThread extends Thread {
                         lastResponse = new LocationReadingsResponse(response.getJSONObject("data"));
                         lastResponse.command = response.getJSONObject("data").getString("eventTypeName");
                     } else {
-                        lastResponse = new Gson().fromJson(webApi.deserializedResponse, LocationReadingsResponse.class);
+                        lastResponse = new Gson().fromJson(webApi.responseBody, LocationReadingsResponse.class);
                     }
 
                     // Only a response with a command counts as success. Anything else falls
@@ -80,14 +80,14 @@ class FenceReadingsThread extends Thread {
                     if (lastResponse.command != null) {
 
                         if (lastResponse.bypassToken != null)
-                            SessionStore.getInstance(FenceHandlerService.context).setTripToken(lastResponse.bypassToken);
+                            SessionStore.getInstance(FenceHandlerService.appContext).setTripToken(lastResponse.bypassToken);
 
-                        ClearanceTransaction trans = SessionStore.getInstance(FenceHandlerService.context).getMostRecentInstruction();
+                        ClearanceTransaction trans = SessionStore.getInstance(FenceHandlerService.appContext).getMostRecentInstruction();
                         // sris_Trans is copied only for tracked event types and non-empty values.
                         // The instruction is stored again so the change is kept.
                         if( trans != null && service.isTrackedEventType(lastResponse.command) && lastResponse.sris_Trans != null && lastResponse.sris_Trans.length() > 0){
                             trans.sris_Trans = lastResponse.sris_Trans;
-                            SessionStore.getInstance(FenceHandlerService.context).setMostRecentInstruction(trans);
+                            SessionStore.getInstance(FenceHandlerService.appContext).setMostRecentInstruction(trans);
                         }
 
                         // acknowledge bypass and pull-in commands
@@ -96,11 +96,11 @@ class FenceReadingsThread extends Thread {
                             // The ack reuses the original fenceId. The ack thread has
                             // notifyOnFinish false, so it posts no result and sends no further
                             // ack.
-                            LocationReadings ackReadings = new LocationReadings(FenceHandlerService.context, "AckEvent", readings.fenceId, service.currentLocation);
+                            LocationReadings ackReadings = new LocationReadings(FenceHandlerService.appContext, "AckEvent", readings.fenceId, service.lastLocation);
                             new FenceReadingsThread(this.service, ackReadings).start();
                         }
 
-                        TravelEventKmlLogger.logResponse(lastResponse, service.currentLocation);
+                        TravelEventKmlLogger.logResponse(lastResponse, service.lastLocation);
                         // The finally block still runs after this return, so the success result is
                         // posted too.
                         resultCode = 0;
@@ -122,7 +122,7 @@ class FenceReadingsThread extends Thread {
             // PHONE_CALL_PREVENTED_SERVICE. Code 2 maps to a timeout, and any other code keeps
             // Errors.NONE.
             if (alertExc.getErrorCode() == 1) {
-                TelephonyManager tm = (TelephonyManager) FenceHandlerService.context.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) FenceHandlerService.appContext.getSystemService(Context.TELEPHONY_SERVICE);
                 Logger.debug("FenceHandlerService", "Checking for phone call state: " + tm.getCallState());
                 if (tm.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                     err = ClearanceTransaction.Errors.PHONE_CALL_PREVENTED_SERVICE;
@@ -135,11 +135,11 @@ class FenceReadingsThread extends Thread {
             // This changes the readings object itself before it is cached as JSON, so the note is
             // part of the stored event.
             readings.note = "Cached Event - " + ClearanceTransaction.getErrorDescription(err);
-            EventsHistory.getInstance(FenceHandlerService.context).addEvent(new Gson().toJson(readings), GenericEvent.EventType.MULTIPOINT_LOCATION_READING);
-            ClearanceTransaction trans = SessionStore.getInstance(FenceHandlerService.context).getMostRecentInstruction();
+            EventsHistory.getInstance(FenceHandlerService.appContext).addEvent(new Gson().toJson(readings), GenericEvent.EventType.MULTIPOINT_LOCATION_READING);
+            ClearanceTransaction trans = SessionStore.getInstance(FenceHandlerService.appContext).getMostRecentInstruction();
             if (trans != null) {
                 trans.setError(err);
-                SessionStore.getInstance(FenceHandlerService.context).setMostRecentInstruction(trans);
+                SessionStore.getInstance(FenceHandlerService.appContext).setMostRecentInstruction(trans);
             }
             return;
 
@@ -154,7 +154,7 @@ class FenceReadingsThread extends Thread {
 
                 // TravelResponseTask is created and executed on the main thread, not on this
                 // worker.
-                final Handler handler = new Handler(FenceHandlerService.context.getMainLooper());
+                final Handler handler = new Handler(FenceHandlerService.appContext.getMainLooper());
                 handler.post( new PostExecuteRunnable(this) );
             }
         }

@@ -2,7 +2,7 @@ package com.pridatra.agatha.session;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.n;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pridatra.agatha.models.ContactInfo;
 import com.pridatra.agatha.receivers.DWBroadcastReceiver;
@@ -63,12 +63,12 @@ public class SessionStore extends AbstractSession {
         // The same action is sent after multiple-vehicle and bypass-service changes, so one
         // listener covers all three.
         final Intent intent = new Intent("com.pridatra.VEHICLE_RELATED_INFO_CHANGED");
-        n.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void setMultipleVehiclesAvailable(boolean bool) {
         saveObject(bool, "session_has_multiple_vehicles_available");
-        n.a(context).a(new Intent("com.pridatra.VEHICLE_RELATED_INFO_CHANGED"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.pridatra.VEHICLE_RELATED_INFO_CHANGED"));
     }
 
     public boolean hasMultipleVehicles() {
@@ -188,14 +188,14 @@ public class SessionStore extends AbstractSession {
             if(schedStartDate > 0L) {
                 isActive = true;
                 // Logged on every call with a positive date, not only on the first one.
-                AppboyHelper.logEvent(context, AppboyHelper.SAP_COMPLETED);
+                AppboyHelper.logEvent(context, AppboyHelper.sapCompleted);
             }
 
             saveObject(Boolean.valueOf(isActive), "session_bypass_service_active");
 
             // hey android, we changed something that will affect the UI, please fix!
             final Intent intent = new Intent("com.pridatra.VEHICLE_RELATED_INFO_CHANGED");
-            n.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

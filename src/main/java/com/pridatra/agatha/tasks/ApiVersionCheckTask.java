@@ -21,7 +21,7 @@ public class ApiVersionCheckTask extends Thread {
     @Override
     public void run() {
         // Check if API version is compatible
-        String apiVersion = new ApplicationWebApi(this.activity).getApiVersion();
+        String apiVersion = new ApplicationWebApi(this.activity).getServiceVersion();
         boolean isApiVersionCompatible = isApiVersionCompatible(apiVersion);
 
         if(!isApiVersionCompatible) {

@@ -29,7 +29,7 @@ class ApkUpgradeTask extends AsyncTask<Void, Void, Boolean> {
 
 		try {
 			success = client.downloadFile(downloadUrl, apkFileName);
-		} catch(ApiException e) {
+		} catch(RuntimeException e) {
 			success = false;
 		}
 

@@ -35,7 +35,7 @@ public class UploadVehiclePhotoTask extends Thread {
                     // sends VEHICLE_RELATED_INFO_CHANGED.
                     vehicle.imageStatus = 2;
                     session.setCurrentVehicle(vehicle);
-                    AppboyHelper.logEvent(this.context, AppboyHelper.TRUCK_IMAGE_UPLOADED);
+                    AppboyHelper.logEvent(this.context, AppboyHelper.truckImageUploaded);
                 }
             }
         } catch(ApiException ex) {

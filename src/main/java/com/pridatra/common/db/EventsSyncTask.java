@@ -69,9 +69,8 @@ class EventsSyncTask extends Thread {
                     } else if (event.type == GenericEvent.EventType.DEVICE_LOG) {
                         Logger.info("EventsHistory", "Submiting device log event");
                         UserWebApi userApi = new UserWebApi(history.appContext);
-                        // The stored string goes to parseResponse, and the event is dropped
-                        // afterwards.
-                        userApi.parseResponse(event.object);
+                        // The stored log is sent, and the event is dropped afterwards.
+                        userApi.sendDeviceLog(event.object);
                         synchronized (history.mEvents) {
                             history.mEvents.remove(event);
                         }

@@ -10,7 +10,7 @@ public class PridaTraDatabase extends SQLiteAssetHelper
     private PridaTraDatabase(Context context) {
         // Opens pridatra.db through SQLiteAssetHelper at schema version 10.
         super(context, "pridatra.db", null, 10);
-        a();
+        setForcedUpgrade();
     }
 
     public static PridaTraDatabase getInstance(Context context)

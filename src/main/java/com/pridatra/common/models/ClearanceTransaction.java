@@ -105,7 +105,7 @@ public class ClearanceTransaction extends BaseModel {
         fenceTypeMnemonic = fence.fenceType;
         updateCommand(command);
 
-        Vehicle vehicle = DeviceInfoManager.getInstance(context).getVehicle();
+        Vehicle vehicle = DeviceInfoManager.getInstance(context).getCurrentVehicle();
         // Without a stored vehicle, the carrier, unit and plate stay null and are then left out of
         // toJson.
         if (vehicle != null) {

@@ -30,18 +30,18 @@ public class LocationReadings extends BaseModel {
         // With no fence, no device info or no vehicle, the matching ids stay 0.
         if (null != fence)
             this.fenceId = fence.id;
-        DeviceInfo dInfo = deviceManager.getDeviceInfo();
+        DeviceInfo dInfo = deviceManager.getCurrentDevice();
         if (null != dInfo) {
             this.usrId = dInfo.usrId;
             this.deviceId = dInfo.deviceId;
         }
 
-        Vehicle vehicle = deviceManager.getVehicle();
+        Vehicle vehicle = deviceManager.getCurrentVehicle();
         if (null != vehicle) {
             this.vehicleId = vehicle.id;
         }
 
-        this.bypassToken = deviceManager.getBypassToken();
+        this.bypassToken = deviceManager.getTripToken();
     }
 
     public LocationReadings(Context context, String eventTypeName, Fence fence, Location location) {

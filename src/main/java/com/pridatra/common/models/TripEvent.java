@@ -48,7 +48,7 @@ public class TripEvent extends BaseModel implements Serializable {
     public void setDetails(Context context, Fence fence, Location location, String eventTypeName) {
         DeviceInfoManager deviceManager = DeviceInfoManager.getInstance(context);
         this.eventTypeName = eventTypeName;
-        bypassToken = deviceManager.getBypassToken();
+        bypassToken = deviceManager.getTripToken();
 
         if (null != fence) {
             fenceId = fence.id;
@@ -69,13 +69,13 @@ public class TripEvent extends BaseModel implements Serializable {
             deviceEventTime = System.currentTimeMillis();
         }
 
-        DeviceInfo dInfo = deviceManager.getDeviceInfo();
+        DeviceInfo dInfo = deviceManager.getCurrentDevice();
         if (null != dInfo) {
             usrId = dInfo.usrId;
             deviceId = dInfo.deviceId;
         }
 
-        Vehicle vehicle = deviceManager.getVehicle();
+        Vehicle vehicle = deviceManager.getCurrentVehicle();
         if (null != vehicle) {
             vehicleId = vehicle.id;
         }

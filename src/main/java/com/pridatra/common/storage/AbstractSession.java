@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import com.pridatra.common.db.AppDatabase;
+import com.pridatra.common.db.PridaTraDatabase;
 import com.pridatra.common.models.ClearanceTransaction;
 import com.pridatra.common.models.DeviceInfo;
 import com.pridatra.common.models.Vehicle;
@@ -129,7 +129,7 @@ public abstract class AbstractSession {
         // max(modifiedOn) over the fences table. That value is not saved back, so the table is
         // queried again on every such call.
         long result = 0;
-        AppDatabase db = AppDatabase.getInstance(context);
+        PridaTraDatabase db = PridaTraDatabase.getInstance(context);
         try {
             Long fenceMostRecent = null;
             fenceMostRecent = (Long) loadObject("session_fences_most_recent");

@@ -32,7 +32,7 @@ public class UserMigrationTask extends AsyncTask<Void, Void, Boolean> {
 
         UserWebApi api = new UserWebApi(context);
         try {
-            api.buildAuthenticator();
+            api.sendDeviceInfo();
         } catch (ApiException e) {
             e.printStackTrace();
             return false;
@@ -75,7 +75,7 @@ public class UserMigrationTask extends AsyncTask<Void, Void, Boolean> {
     protected void reportMigrationResult(Boolean result) {
         if (result == false) {
             // Notify listeners that the user migration failed
-            Intent intent = new Intent("com.fleetapp.USER_MIGRATION_FAILED");
+            Intent intent = new Intent("com.pridatra.USER_MIGRATION_FAILED");
             context.sendBroadcast(intent);
         }
     }

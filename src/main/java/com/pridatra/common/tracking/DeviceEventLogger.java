@@ -19,7 +19,7 @@ public class DeviceEventLogger {
     public static void logDeviceEvent(Context context, String title, String note) {
         JSONObject eventObject = new JSONObject();
         try {
-            DeviceInfo deviceInfo = DeviceInfoManager.getInstance(context).getDeviceInfo();
+            DeviceInfo deviceInfo = DeviceInfoManager.getInstance(context).getCurrentDevice();
             if (deviceInfo != null) {
                 eventObject.put("pid", deviceInfo.deviceId);
             }

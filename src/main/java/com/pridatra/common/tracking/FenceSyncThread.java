@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.pridatra.common.db.DatabaseHelper;
+import com.pridatra.common.db.PridaTraDatabase;
 import com.pridatra.common.models.DeviceInfo;
 import com.pridatra.common.models.Fence;
 import com.pridatra.common.storage.DeviceInfoManager;
@@ -39,14 +39,14 @@ class FenceSyncThread extends Thread {
 
       // With no device info nothing is fetched, success stays false, and the next try uses the
       // 5-minute delay.
-      DeviceInfo device = DeviceInfoManager.getInstance(controller.context).getDeviceInfo();
+      DeviceInfo device = DeviceInfoManager.getInstance(controller.context).getCurrentDevice();
       if (device != null) {
          success = fetchFences();
 
          // The sync mark is saved only after a successful fetch, so the next run asks only for
          // fences modified after the newest modifiedOn seen here.
          if (success)
-            DeviceInfoManager.getInstance(controller.context).setLastFenceSync(lastModified);
+            DeviceInfoManager.getInstance(controller.context).setFenceMostRecent(lastModified);
       }
 
       if (success) {
@@ -73,7 +73,7 @@ class FenceSyncThread extends Thread {
       Logger.debug("FenceSync", "Syncing Fences...");
 
       FenceWebApi api = new FenceWebApi(controller.context);
-      sinceTime = DeviceInfoManager.getInstance(controller.context).getLastFenceSync();
+      sinceTime = DeviceInfoManager.getInstance(controller.context).getFenceMostRecent();
       // lastModified starts at the stored mark, so it stays at that mark when no fences come back.
       lastModified = sinceTime;
 
@@ -85,7 +85,7 @@ class FenceSyncThread extends Thread {
          } catch (ApiException e) {
             Logger.error("FenceSync", "Failed to retrieve fences");
             // An API error clears the stored sync time as well as failing the run.
-            DeviceInfoManager.getInstance(controller.context).setLastFenceSync(null);
+            DeviceInfoManager.getInstance(controller.context).setFenceMostRecent(null);
             newFences = -1;
             break;
          }
@@ -116,7 +116,7 @@ class FenceSyncThread extends Thread {
       SQLiteDatabase db = null;
       int records = 0;
 
-      DatabaseHelper dbHelper = DatabaseHelper.getInstance(controller.context);
+      PridaTraDatabase dbHelper = PridaTraDatabase.getInstance(controller.context);
 
       try {
          db = dbHelper.getWritableDatabase();

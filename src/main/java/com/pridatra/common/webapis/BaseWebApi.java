@@ -243,26 +243,26 @@ public abstract class BaseWebApi {
             Request.Builder request = new Request.Builder();
 
             // Set request specs
-            request.a(url);
-            request.b("Content-Type", "application/json");
-            request.b("Accept", "application/json");
+            request.url(url);
+            request.header("Content-Type", "application/json");
+            request.header("Accept", "application/json");
 
             // PUT request
             if ("PUT".equalsIgnoreCase(method))
-                request.b(body);
+                request.put(body);
             // POST request
             else if ("POST".equalsIgnoreCase(method))
-                request.a(body);
+                request.post(body);
 
             // Send request
-            Response response = httpClient.newCall(request.a()).a();
+            Response response = httpClient.newCall(request.build()).execute();
 
             // Logging
-            Logger.debug("WebAPI", "Http Status: " + response.j().c());
-            Logger.debug("WebAPI", "Http response message: " + response.j().d());
+            Logger.debug("WebAPI", "Http Status: " + response.code());
+            Logger.debug("WebAPI", "Http response message: " + response.message());
 
             // Read response body
-            result = response.g().e();
+            result = response.body().string();
         } catch (SocketException se) {
             // Logging
             Logger.error("WebAPI", se.getMessage());
@@ -301,13 +301,13 @@ public abstract class BaseWebApi {
             return new Authenticator() {
 
                 @Override
-                public Request a(Proxy proxy, Response response) {
+                public Request authenticate(Proxy proxy, Response response) {
                     String credential = Credentials.basic(authUser, authPassword);
-                    return response.a().g().a("Authorization", credential).a();
+                    return response.request().newBuilder().header("Authorization", credential).build();
                 }
 
                 @Override
-                public Request b(Proxy proxy, Response response) {
+                public Request authenticateProxy(Proxy proxy, Response response) {
                     return null;
                 }
             };
@@ -435,7 +435,7 @@ public abstract class BaseWebApi {
         this.context = context;
 
         // Pick device info
-        DeviceInfo device = DeviceInfoManager.getInstance(this.context).getDeviceInfo();
+        DeviceInfo device = DeviceInfoManager.getInstance(this.context).getCurrentDevice();
 
         // Configure authentication credentials
         if (device != null && device.isAuthenticated()) {
