@@ -46,12 +46,16 @@ public abstract class AppTestCase {
             "com.pridatra.agatha.activities.DashboardActivity", "com.pridatra.agatha.activities.StagingDashboardActivity",
     };
 
+    /** The server's port: 8765 as custom.properties says, or -Dapi.port=N to run beside another build. */
+    protected static final int PORT = Integer.getInteger("api.port", 8765);
+
     protected ApiServer server;
     protected Store store;
 
     @Before
     public void startServerAndResetApp() throws Exception {
-        server = ApiServer.start(8765);
+        environment("production");
+        server = ApiServer.start(PORT);
         server.setDown(false);
         store = server.store();
         store.reset();
@@ -88,6 +92,7 @@ public abstract class AppTestCase {
             properties.load(in);
         }
         properties.setProperty("environment", environment);
+        properties.setProperty("api_port", String.valueOf(PORT));
         Files.createDirectories(ENVIRONMENT_FILE.getParent());
         try (var out = Files.newOutputStream(ENVIRONMENT_FILE)) {
             properties.store(out, "written by AppTestCase");
