@@ -66,11 +66,12 @@ public final class ApiServer {
     }
 
     private static final class HttpError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int code;
         HttpError(int code, String message) { super(message); this.code = code; }
     }
 
-    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static ApiServer running;
 
     private final HttpServer http;

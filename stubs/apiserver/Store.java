@@ -247,7 +247,8 @@ public final class Store {
         v.trialExpiration = trial ? now + TRIAL_LENGTH : 0;
         v.dotNumber = orEmpty(str(body, "dotNumber")); v.jurisdiction = orEmpty(str(body, "jurisdiction"));
         v.licencePlate = orEmpty(str(body, "licensePlate")); v.vin = ""; v.vehicleMake = "";
-        String who = (notEmpty(a.firstName) ? a.firstName.toLowerCase(Locale.ROOT) : "driver") + "_" + v.jurisdiction;
+        String who = (notEmpty(a.firstName) ? a.firstName.toLowerCase(Locale.ROOT) : "driver")
+                + (v.jurisdiction.isEmpty() ? "" : "_" + v.jurisdiction);
         v.unitName = "VehicleId_" + who;
         v.ownerName = notEmpty(str(body, "carrierName")) ? str(body, "carrierName") : "CarrierId_" + who;
         JsonArray transponders = body.has("transponder") && body.get("transponder").isJsonArray() ? body.getAsJsonArray("transponder") : new JsonArray();
