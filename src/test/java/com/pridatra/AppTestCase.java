@@ -70,6 +70,10 @@ public abstract class AppTestCase {
             }
         }
         setBaseWebApiCredentials(null);
+        // A new process has no local broadcast receivers (older tests' screens would still listen).
+        Field broadcasts = Class.forName("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     @After

@@ -133,6 +133,8 @@ public class ApplicationWebApi extends BaseWebApi {
 
                 inStream.close();
                 fos.close();
+            } else {
+                success = false;
             }
 
         } catch (Throwable e) {

@@ -1,0 +1,62 @@
+package com.pridatra.agatha;
+
+import static com.pridatra.agatha.DashboardTest.app;
+import static com.pridatra.agatha.DashboardTest.nextScreen;
+import static com.pridatra.agatha.DashboardTest.open;
+import static com.pridatra.agatha.DashboardTest.session;
+import static com.pridatra.agatha.DashboardTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.view.View;
+
+import com.pridatra.AppTestCase;
+import com.pridatra.agatha.activities.DashboardActivity;
+import com.pridatra.common.models.Vehicle;
+import com.pridatra.common.webapis.VehicleApi;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+public class AccountStateTest extends AppTestCase {
+
+    @Test
+    public void invalidRegistrationShowsToastAndExits() throws Throwable {
+        store.revokeDevice(signIn("pending").deviceId);
+        DashboardTest.expectExit(() -> {
+            try {
+                open();
+            } catch (Throwable e) {
+                throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+            }
+        });
+        assertEquals("ExampleApp: Contact support, invalid registration.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void severalVehiclesSetTheFlagAndRefreshTheChosenOne() throws Throwable {
+        signIn("driver");
+        DashboardActivity d = open().get();
+        assertTrue(session().hasMultipleVehicles());
+        // None chosen yet: the selector opens.
+        assertEquals(".activities.VehicleSelectorActivity", nextScreen());
+
+        // The driver picks Unit 103 (as the selector stores it); the account is paid meanwhile.
+        Vehicle chosen = new VehicleApi(app()).getUserVehicles().stream().filter(v -> v.id == 2003).findFirst().get();
+        session().setCurrentVehicle(chosen);
+        store.makePaid("driver@example.com");
+        d = open().get();
+        assertEquals(2003, session().getCurrentVehicle().id);
+        assertEquals(3, session().getCurrentVehicle().accountType);
+        assertEquals(View.GONE, d.findViewById(R.id.dashboard_information_area).getVisibility());
+        Menu menu = new RoboMenu(d);
+        d.onCreateOptionsMenu(menu);
+        d.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.dashboard_menu_select_vehicle).isVisible());
+        shadowOf(d).clickMenuItem(R.id.dashboard_menu_select_vehicle);
+        assertEquals(".activities.VehicleSelectorActivity", nextScreen());
+    }
+}
