@@ -48,6 +48,7 @@ public class LogsTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final File dir = new File(Environment.getExternalStorageDirectory(), "fleetapp_agatha");
+    private final File tracks = new File(Environment.getExternalStorageDirectory(), "examplefleet_agatha");
 
     /** Robolectric refuses GpsStatus listeners above API 30; the platform keeps them for the app's target SDK 22. */
     @Implements(LocationManager.class)
@@ -60,7 +61,7 @@ public class LogsTest extends AppTestCase {
     }
 
     private File only(String suffix) {
-        File[] found = dir.listFiles((d, name) -> name.endsWith(suffix));
+        File[] found = (suffix.endsWith("txt") ? dir : tracks).listFiles((d, name) -> name.endsWith(suffix));
         assertEquals(suffix, 1, found == null ? 0 : found.length);
         return found[0];
     }
@@ -128,6 +129,7 @@ public class LogsTest extends AppTestCase {
         String log = read(only("logfile.txt"));
         assertEquals("\n\n********\nagatha version 1.0\n********\n", log);
         assertEquals("[logfile.txt]", Arrays.toString(dir.list()));
+        assertFalse(tracks.exists());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class GpxLogger {
 
         if (!AppUtils.isProductionEnvironment() && !AppUtils.isDemoEnvironment() && (logFile == null || !logFile.exists())) {
             Logger.debug(tag, "packageName: " + packageName);
-            String folderPath = Environment.getExternalStorageDirectory() + "/fleetapp_" + packageName + "/";
+            String folderPath = Environment.getExternalStorageDirectory() + "/examplefleet_" + packageName + "/";
             Date now = new Date();
             String title = new SimpleDateFormat("yyyy.MM.dd-HHmmss.SSS").format(now);
             logFile = new File(folderPath + title + ".gpx");

@@ -33,7 +33,7 @@ public class TravelEventKmlLogger {
 
         if (!AppUtils.isProductionEnvironment() && !AppUtils.isDemoEnvironment() && (kmlFile == null || !kmlFile.exists())) {
             Logger.debug(tag, "packageName: " + packageName);
-            String folderPath = Environment.getExternalStorageDirectory() + "/fleetapp_" + packageName + "/";
+            String folderPath = Environment.getExternalStorageDirectory() + "/examplefleet_" + packageName + "/";
             Date now = new Date();
             String filename = "te" + new SimpleDateFormat("yyyy.MM.dd-HHmmss.SSS").format(now);
             kmlFile = new File(folderPath + filename + ".kml");
