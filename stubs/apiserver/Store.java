@@ -501,6 +501,15 @@ public final class Store {
 
     public synchronized void setServiceVersion(String version) { serviceVersion = version; }
 
+    /** Gives the user one more trial vehicle (unit name and plate unitName, DOT 1234567 in AR, no photo yet); its id. */
+    public synchronized long addVehicle(long usrId, String unitName) {
+        Vehicle v = new Vehicle();
+        v.id = nextId++; v.usrId = usrId; v.accountType = TRIAL; v.trialExpiration = System.currentTimeMillis() + TRIAL_LENGTH;
+        v.unitName = unitName; v.licencePlate = unitName; v.jurisdiction = "AR"; v.dotNumber = "1234567"; v.vin = ""; v.vehicleMake = "";
+        vehicles.put(v.id, v);
+        return v.id;
+    }
+
     /** Devices as JSON (DeviceInfo fields plus phone details and uuid), e.g. to find one the app registered. */
     public synchronized List<JsonObject> devices() {
         List<JsonObject> r = new ArrayList<>();
