@@ -62,6 +62,7 @@ public class TrialSignUpTest extends AppTestCase {
         assertEquals("5015550199", session().getDeviceRegistration().phone);
 
         transponders.findViewById(R.id.capture_transponder_norpass).performClick();
+        assertEquals(List.of("NORPASS"), session().getDeviceRegistration().transponder);
         CaptureVehicleInfoActivity vehicleInfo = open(CaptureVehicleInfoActivity.class, click(transponders, R.string.next));
 
         TextView plate = text(vehicleInfo, R.id.licencePlate);
@@ -79,7 +80,6 @@ public class TrialSignUpTest extends AppTestCase {
         assertEquals("trk42", stored.get("licencePlate").getAsString());
         assertEquals("AR", stored.get("jurisdiction").getAsString());
         assertEquals("1234567", stored.get("dotNumber").getAsString());
-        assertEquals(List.of("NORPASS"), session().getDeviceRegistration().transponder);
         waitFor("TrialSignUp milestone", () -> store.received("contactInfoMilestone").toString().contains("TrialSignUp"));
     }
 
