@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,19 +55,6 @@ public class StagingTest extends AppTestCase {
     private static void tap(Activity activity) {
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
         idle();
-    }
-
-    /**
-     * appcompat's TintResources (support 23) is made with the system class loader, which under
-     * Robolectric holds a second, uninstrumented android-all; framework drawables named by class
-     * (the progress dialog's spinner) must come from the sandbox as on a device.
-     */
-    private static <T extends Activity> T setup(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
-        Resources resources = controller.get().getResources();
-        ReflectionHelpers.setField(Resources.class, resources, "mClassLoader", controller.get().getClassLoader());
-        ReflectionHelpers.setField(Resources.class, resources, "mDrawableInflater", null);
-        return controller.start().postCreate(null).resume().visible().get();
     }
 
     /** The latest trip notice started. */
@@ -102,7 +87,7 @@ public class StagingTest extends AppTestCase {
         assertEquals(VehicleSelectorActivity.class.getName(), next[0].getComponent().getClassName());
         shadowOf(app).clearNextStartedActivities();
 
-        Activity selector = setup(VehicleSelectorActivity.class, next[0]);
+        Activity selector = Robolectric.buildActivity(VehicleSelectorActivity.class, next[0]).setup().get();
         ListView list = selector.findViewById(R.id.vehicles_list);
         waitFor("sample vehicles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         shadowOf(list).performItemClick(0);
