@@ -76,8 +76,18 @@ public abstract class AppTestCase {
         broadcasts.set(null, null);
     }
 
+    /**
+     * Lets the app's own threads end (a sleeping sync thread is woken), so none of them outlives
+     * its test and recreates a singleton over the next test's app.
+     */
     @After
-    public void restoreEnvironment() throws IOException {
+    public void endAppThreadsAndRestoreEnvironment() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("com.pridatra.")) {
+                thread.interrupt();
+                thread.join(10000);
+            }
+        }
         Files.deleteIfExists(ENVIRONMENT_FILE);
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -30,10 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,22 +38,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** J24: the developer build's log file, GPX track, KML travel log, crash and device reports. */
-@Config(shadows = LogsTest.TargetSdk22LocationManager.class)
 public class LogsTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final File dir = new File(Environment.getExternalStorageDirectory(), "fleetapp_agatha");
     private final File tracks = new File(Environment.getExternalStorageDirectory(), "examplefleet_agatha");
-
-    /** Robolectric refuses GpsStatus listeners above API 30; the platform keeps them for the app's target SDK 22. */
-    @Implements(LocationManager.class)
-    public static class TargetSdk22LocationManager extends ShadowLocationManager {
-        @Implementation
-        @Override
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-    }
 
     private File only(String suffix) {
         File[] found = (suffix.endsWith("txt") ? dir : tracks).listFiles((d, name) -> name.endsWith(suffix));

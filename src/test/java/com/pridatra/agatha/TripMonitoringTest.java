@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -36,10 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -51,18 +46,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J15: FenceHandlerService started as the dashboard starts it, driven northbound through site EX-NB-01. */
-@Config(shadows = TripMonitoringTest.TargetSdk22LocationManager.class)
 public class TripMonitoringTest extends AppTestCase {
-
-    /** The app targets SDK 22, for which the platform still takes GpsStatus listeners (Robolectric refuses above 30). */
-    @Implements(LocationManager.class)
-    public static class TargetSdk22LocationManager extends ShadowLocationManager {
-        @Implementation
-        @Override
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-    }
 
     static final double ROAD = -92.3000;
     static final Set<String> APP_THREADS = Set.of("FenceIntersectionTask", "FenceLoader", "FenceSyncThread",
