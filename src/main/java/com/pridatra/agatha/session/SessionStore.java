@@ -133,7 +133,7 @@ public class SessionStore extends AbstractSession {
     @Override
     public void setCurrentDevice(DeviceInfo deviceInfo) {
         // appboy tracking
-        if(!isAppboyUserIdDefined()) {
+        if(deviceInfo != null && !isAppboyUserIdDefined()) {
             // The flag is set right after, so later device updates skip this call.
             AppboyHelper.setUserId(context, deviceInfo);
             setAppboyUserIdDefined(true);
