@@ -58,7 +58,6 @@ public class AnalyticsTest extends AppTestCase {
         assertFalse(appboy.isSessionOpen());
 
         Activity login = WhatIsNewTest.open(landing.get());
-        LoginTest.progressDialogsInflate();
         com.pridatra.agatha.session.SessionStore.getInstance(login).setDeviceUniqueId("uuid-analytics");
         LoginTest.signIn(login, "driver@example.com", "wrong-pass");
         waitFor("failed login event", () -> appboy.getLoggedEvents().contains("USER_LOGIN_FAILED_WRONG_CREDENTIALS"));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.DrawableInflater;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -25,28 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.util.Map;
-
 public class LoginTest extends AppTestCase {
-
-    /**
-     * ProgressDialog's spinner drawable names its class, which the framework loads through the system
-     * class loader: there android-all's uninstrumented copy sits on the class path. Handing the
-     * inflater the sandbox's constructor up front makes the spinner inflate as on a device.
-     */
-    @SuppressWarnings("unchecked")
-    static void progressDialogsInflate() throws Exception {
-        Field map = DrawableInflater.class.getDeclaredField("CONSTRUCTOR_MAP");
-        map.setAccessible(true);
-        String name = "com.android.internal.graphics.drawable.AnimationScaleListDrawable";
-        ((Map<String, Constructor<?>>) map.get(null)).put(name, Class.forName(name).getConstructor());
-    }
 
     /** The sign-in screen as the landing screen opens it. */
     static Activity loginScreen() throws Exception {
-        progressDialogsInflate();
         Activity landing = Robolectric.buildActivity(LandingActivity.class, LandingTest.landingIntent()).setup().get();
         WhatIsNewTest.click(landing, R.string.landing_button_sign_in);
         return WhatIsNewTest.open(landing);
