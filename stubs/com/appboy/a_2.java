@@ -85,14 +85,6 @@ public class a_2 {
         return userId;
     }
 
-    public synchronized int getRefreshRequests() {
-        return refreshRequests;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
     /** Stand-in for the SDK's user object. */
     public static class User {
         private volatile String email;
@@ -103,8 +95,5 @@ public class a_2 {
             return email != null && email.length() > 0;
         }
 
-        public String getEmail() {
-            return email;
-        }
     }
 }

@@ -50,27 +50,11 @@ public class a_2 {
         return lastReported;
     }
 
-    public static synchronized int getReportCount() {
-        return reportCount;
-    }
-
     public static synchronized Map<String, String> getExtraData() {
         return extraData;
     }
 
-    public static synchronized String getApiKey() {
-        return apiKey;
-    }
-
     public static synchronized String getEnvironment() {
         return environment;
-    }
-
-    public static synchronized boolean getOption() {
-        return option;
-    }
-
-    public static synchronized Context getContext() {
-        return context;
     }
 }

@@ -27,8 +27,4 @@ public class a_2 {
             this.activity = null;
         }
     }
-
-    public synchronized Activity getRegisteredActivity() {
-        return activity;
-    }
 }

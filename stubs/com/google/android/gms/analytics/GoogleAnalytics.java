@@ -26,8 +26,4 @@ public class GoogleAnalytics {
     public Tracker newTracker(int configResId) {
         return new Tracker(configResId);
     }
-
-    public Context getContext() {
-        return context;
-    }
 }

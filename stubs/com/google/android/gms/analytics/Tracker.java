@@ -28,14 +28,6 @@ public class Tracker {
         }
     }
 
-    public int getConfigResId() {
-        return configResId;
-    }
-
-    public boolean isAdvertisingIdCollectionEnabled() {
-        return advertisingIdCollection;
-    }
-
     /** The hits sent so far, oldest first. */
     public List<Map<String, String>> getSentHits() {
         synchronized (sentHits) {

@@ -66,12 +66,6 @@ public class LocationClient implements GooglePlayServicesClient {
         return connected;
     }
 
-    /** The platform's last known GPS fix, or null. */
-    public synchronized Location getLastLocation() {
-        checkConnected();
-        return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-    }
-
     /**
      * Hands GPS fixes to the listener on the main looper, asking the platform for the request's
      * interval. Requesting again for the same listener replaces the earlier request.

@@ -62,15 +62,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         outState.putString(STATE_VIDEO_ID, player.videoId);
     }
 
-    public String getDeveloperKey() {
-        return developerKey;
-    }
-
-    /** The stand-in player handed out by initialize. */
-    public YouTubePlayer getPlayer() {
-        return player;
-    }
-
     /** The id of the video last loaded (or restored), or null. */
     public String getLoadedVideoId() {
         return player.videoId;
