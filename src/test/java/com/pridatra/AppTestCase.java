@@ -83,9 +83,12 @@ public abstract class AppTestCase {
     @After
     public void endAppThreadsAndRestoreEnvironment() throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().startsWith("com.pridatra.")) {
+            // Interrupted until it ends: a replay thread takes an interrupt as the end of one file only.
+            long deadline = System.currentTimeMillis() + 10000;
+            while (thread.getClass().getName().startsWith("com.pridatra.") && thread.isAlive()
+                    && System.currentTimeMillis() < deadline) {
                 thread.interrupt();
-                thread.join(10000);
+                thread.join(200);
             }
         }
         Files.deleteIfExists(ENVIRONMENT_FILE);
