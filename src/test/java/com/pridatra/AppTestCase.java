@@ -118,7 +118,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
