@@ -38,18 +38,24 @@ public class AccountStateTest extends AppTestCase {
 
     @Test
     public void severalVehiclesSetTheFlagAndRefreshTheChosenOne() throws Throwable {
+        // Six vehicles: the newest is not among the five most recently driven.
+        long newest = 0;
+        for (int i = 4; i <= 6; i++) {
+            newest = store.addVehicle(1001, "Unit 10" + i);
+        }
         signIn("driver");
         DashboardActivity d = open().get();
         assertTrue(session().hasMultipleVehicles());
         // None chosen yet: the selector opens.
         assertEquals(".activities.VehicleSelectorActivity", nextScreen());
 
-        // The driver picks Unit 103 (as the selector stores it); the account is paid meanwhile.
-        Vehicle chosen = new VehicleApi(app()).getUserVehicles().stream().filter(v -> v.id == 2003).findFirst().get();
+        // The driver picks Unit 106 (as the selector stores it); the account is paid meanwhile.
+        long id = newest;
+        Vehicle chosen = new VehicleApi(app()).searchVehicles().stream().filter(v -> v.id == id).findFirst().get();
         session().setCurrentVehicle(chosen);
         store.makePaid("driver@example.com");
         d = open().get();
-        assertEquals(2003, session().getCurrentVehicle().id);
+        assertEquals(id, session().getCurrentVehicle().id);
         assertEquals(3, session().getCurrentVehicle().accountType);
         assertEquals(View.GONE, d.findViewById(R.id.dashboard_information_area).getVisibility());
         Menu menu = new RoboMenu(d);

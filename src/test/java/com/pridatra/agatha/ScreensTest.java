@@ -5,6 +5,7 @@ import static com.pridatra.agatha.DashboardTest.app;
 import static com.pridatra.agatha.DashboardTest.click;
 import static com.pridatra.agatha.DashboardTest.find;
 import static com.pridatra.agatha.DashboardTest.next;
+import static com.pridatra.agatha.DashboardTest.nextScreen;
 import static com.pridatra.agatha.DashboardTest.open;
 import static com.pridatra.agatha.DashboardTest.session;
 import static com.pridatra.agatha.DashboardTest.settle;
@@ -100,11 +101,22 @@ public class ScreensTest extends AppTestCase {
         assertEquals(0.5f, u.findViewById(R.id.usage_instructions_service_indication_bypass).getAlpha(), 0f);
 
         find(u.getWindow().getDecorView(), Button.class).performClick();
+        assertEquals(".activities.TourActivity", nextScreen());
+
+        // Help opens the tour: the player's block, with Close on screen below it.
+        shadowOf(d).clickMenuItem(R.id.dashboard_menu_help);
         TourActivity tour = Robolectric.buildActivity(TourActivity.class, next()).setup().get();
+        idle();
         YouTubePlayerSupportFragment player = (YouTubePlayerSupportFragment) tour.getSupportFragmentManager()
                 .findFragmentById(R.id.youtube_fragment);
         assertEquals("lccaNXHPaKY", player.getLoadedVideoId());
-        find(tour.getWindow().getDecorView(), Button.class).performClick();
+        View screen = tour.getWindow().getDecorView();
+        Button close = find(screen, Button.class);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        assertTrue(player.getView().getHeight() > 0 && close.getHeight() > 0);
+        assertTrue(at[1] + close.getHeight() <= screen.getHeight());
+        close.performClick();
         assertTrue(tour.isFinishing());
     }
 }

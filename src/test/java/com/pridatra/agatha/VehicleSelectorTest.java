@@ -85,6 +85,10 @@ public class VehicleSelectorTest extends AppTestCase {
         }
         open();
         TextView hint = (TextView) selector.findViewById(R.id.search_hint);
+        // Unfiltered: the five most recently driven vehicles, no hint.
+        assertTrue(server.requestLog().toString().contains("drivenVehicle/?limit=5"));
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(View.GONE, hint.getVisibility());
         search("Fleet 2", true);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.GONE, hint.getVisibility());

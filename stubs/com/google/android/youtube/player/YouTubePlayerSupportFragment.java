@@ -1,7 +1,9 @@
-// Stand-in for the YouTube Android Player API's YouTubePlayerSupportFragment: plays nothing;
-// hands out a stand-in player that keeps the video it is told to load.
+// Stand-in for the YouTube Android Player API's YouTubePlayerSupportFragment: plays nothing, shows a
+// dark block sized like a player (16:9 of its width); hands out a stand-in player that keeps the
+// video it is told to load.
 package com.google.android.youtube.player;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -53,7 +55,15 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new View(inflater.getContext());
+        View block = new View(inflater.getContext()) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                int width = MeasureSpec.getSize(widthMeasureSpec);
+                setMeasuredDimension(width, width * 9 / 16);
+            }
+        };
+        block.setBackgroundColor(Color.DKGRAY);
+        return block;
     }
 
     @Override

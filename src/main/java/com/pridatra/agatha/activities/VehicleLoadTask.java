@@ -57,8 +57,8 @@ class VehicleLoadTask extends AsyncTask<Void, Void, Void> {
 
         try {
 
-            // A non-null filter runs a search. A null filter loads through searchVehicles()
-            // instead.
+            // A non-null filter runs a search. A null filter loads the recently driven vehicles
+            // through getUserVehicles() instead.
             if (filter != null) {
 
                 // This requests 21 results, one more than the 20 the list shows. Getting 21 rows
@@ -67,7 +67,7 @@ class VehicleLoadTask extends AsyncTask<Void, Void, Void> {
 
             } else {
 
-                vehicles = new VehicleApi(selectorActivity.getApplicationContext()).searchVehicles();
+                vehicles = new VehicleApi(selectorActivity.getApplicationContext()).getUserVehicles();
             }
 
         } catch (ApiException e) {

@@ -41,7 +41,7 @@ public class RetrieveVehicleCountTask extends Thread {
                 VehicleApi api = new VehicleApi(this.context);
 
                 try {
-                    vehicles = api.getUserVehicles();
+                    vehicles = api.searchVehicles();
                     Logger.warn("RetrieveVehicleCountTask", "All vehicles for the user (count): " + vehicles.size());
 
                     // here vehicles will have 0 + more elements in it
