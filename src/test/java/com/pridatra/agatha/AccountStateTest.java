@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.pridatra.AppTestCase;
 import com.pridatra.agatha.activities.DashboardActivity;
+import com.pridatra.agatha.tasks.RetrieveVehicleCountTask;
 import com.pridatra.common.models.Vehicle;
 import com.pridatra.common.webapis.VehicleApi;
 
@@ -54,7 +55,9 @@ public class AccountStateTest extends AppTestCase {
         Vehicle chosen = new VehicleApi(app()).searchVehicles().stream().filter(v -> v.id == id).findFirst().get();
         session().setCurrentVehicle(chosen);
         store.makePaid("driver@example.com");
-        d = open().get();
+        // Run here, so that no menu of the open dashboard reads the flag while the task rewrites it.
+        new RetrieveVehicleCountTask(app()).run();
+        idle();
         assertEquals(id, session().getCurrentVehicle().id);
         assertEquals(3, session().getCurrentVehicle().accountType);
         assertEquals(View.GONE, d.findViewById(R.id.dashboard_information_area).getVisibility());
