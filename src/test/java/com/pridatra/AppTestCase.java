@@ -16,6 +16,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -78,20 +80,30 @@ public abstract class AppTestCase {
 
     /**
      * Lets the app's own threads end (a sleeping sync thread is woken), so none of them outlives
-     * its test and recreates a singleton over the next test's app.
+     * its test and recreates a singleton over the next test's app. Threads that an ending thread
+     * starts (a request's events sync) and AsyncTask workers inside the app's code are ended too.
      */
     @After
     public void endAppThreadsAndRestoreEnvironment() throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        long deadline = System.currentTimeMillis() + 20000;
+        for (Thread thread; (thread = appThread()) != null && System.currentTimeMillis() < deadline; ) {
             // Interrupted until it ends: a replay thread takes an interrupt as the end of one file only.
-            long deadline = System.currentTimeMillis() + 10000;
-            while (thread.getClass().getName().startsWith("com.pridatra.") && thread.isAlive()
-                    && System.currentTimeMillis() < deadline) {
-                thread.interrupt();
-                thread.join(200);
-            }
+            thread.interrupt();
+            thread.join(200);
         }
         Files.deleteIfExists(ENVIRONMENT_FILE);
+    }
+
+    /** A thread other than this one that is the app's or runs its code, or null. */
+    private static Thread appThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            if (thread != Thread.currentThread() && (thread.getClass().getName().startsWith("com.pridatra.")
+                    || Arrays.stream(entry.getValue()).anyMatch(f -> f.getClassName().startsWith("com.pridatra.")))) {
+                return thread;
+            }
+        }
+        return null;
     }
 
     private static void setBaseWebApiCredentials(String value) throws Exception {
