@@ -63,6 +63,16 @@ public class FenceTest extends AppTestCase {
     }
 
     @Test
+    public void centreAveragesEveryCorner() throws Exception {
+        Fence triangle = fence("{\"shape\":\"POLYGON ((0 0,0 3,3 0,0 0))\"}");
+        assertEquals(1, triangle.getCenter().x, 1e-9);
+        assertEquals(1, triangle.getCenter().y, 1e-9);
+        Fence pentagon = fence("{\"shape\":\"POLYGON ((0 0,0 2,2 2,2 0,1 -1,0 0))\"}");
+        assertEquals(0.6, pentagon.getCenter().x, 1e-9);
+        assertEquals(1, pentagon.getCenter().y, 1e-9);
+    }
+
+    @Test
     public void headingMustBeWithin25DegreesAcrossNorth() throws Exception {
         Fence north = fence("{\"bearing\":350,\"shape\":\"" + DIAMOND + "\"}");
         assertTrue(north.contains(34.78, -92.30, 10));

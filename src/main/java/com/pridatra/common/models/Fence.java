@@ -146,14 +146,16 @@ public class Fence extends BaseModel implements Serializable {
 	}
 
 	/**
-	 * Averages only the first four vertices, so there must be at least four. x is latitude and y
-	 * is longitude.
+	 * Averages all the vertices. x is latitude and y is longitude.
 	 */
 	public GeoPoint getCenter() {
-		double centerX = (vertices[0].x + vertices[1].x + vertices[2].x + vertices[3].x) / 4.0d;
-		double centerY = (vertices[0].y + vertices[1].y + vertices[2].y + vertices[3].y) / 4.0d;
+		double centerX = 0, centerY = 0;
+		for (GeoPoint vertex : vertices) {
+			centerX += vertex.x;
+			centerY += vertex.y;
+		}
 
-		return new GeoPoint(centerX, centerY);
+		return new GeoPoint(centerX / vertices.length, centerY / vertices.length);
 	}
 
 	private Location createCenterLocation() {
