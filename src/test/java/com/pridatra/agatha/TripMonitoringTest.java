@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -78,6 +79,20 @@ public class TripMonitoringTest extends AppTestCase {
         assertEquals("Example Weigh Station Northbound", instruction.serviceSiteLocation);
         assertEquals(clearance.get("sris_Trans").getAsString(), instruction.sris_Trans);
         assertEquals(0, ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications().length);
+    }
+
+    @Test
+    public void arabicLocaleDeviceStillAsksForClearance() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            start(2001);
+            drive(34.7600, 34.7855);
+            assertEquals(List.of("NOTIFICATION_1_MILE", "COMMAND_BYPASS_STATION"), actions());
+            assertEquals(34.7855, location(0).getAsJsonArray("locations").get(0).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

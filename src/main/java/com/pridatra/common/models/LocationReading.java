@@ -5,6 +5,8 @@ import android.location.Location;
 import com.pridatra.common.tracking.AppUtils;
 import com.pridatra.common.tracking.Logger;
 
+import java.util.Locale;
+
 public class LocationReading extends BaseModel {
     private static final long serialVersionUID = -8945057877828128232L;
     public long deviceEventTime;
@@ -33,10 +35,10 @@ public class LocationReading extends BaseModel {
                 deviceEventTime = System.currentTimeMillis();
             }
 
-            // Rounds to 6 decimals. Locales that format with a comma decimal separator would make
-            // parseDouble fail without the replace.
-            latitude = (double) Double.parseDouble((String.format("%.6f", location.getLatitude()).replace(",", ".")));
-            longitude = (double) Double.parseDouble((String.format("%.6f", location.getLongitude()).replace(",", ".")));
+            // Rounds to 6 decimals, formatted in Locale.US so that parseDouble reads it whatever the
+            // device's locale.
+            latitude = (double) Double.parseDouble((String.format(Locale.US, "%.6f", location.getLatitude())));
+            longitude = (double) Double.parseDouble((String.format(Locale.US, "%.6f", location.getLongitude())));
             accuracy = location.getAccuracy();
             bearing = location.getBearing();
             speed = location.getSpeed();
