@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pridatra.AppTestCase;
+import com.pridatra.common.models.BaseModel;
 import com.pridatra.common.models.DeviceInfo;
 import com.pridatra.common.models.Fence;
 import com.pridatra.common.models.Vehicle;
@@ -49,6 +50,16 @@ public class ModelTest extends AppTestCase {
         Vehicle again = new Vehicle(out);
         assertEquals(501, again.vehicleOwner.id);
         assertEquals("Unit 101", again.unitName);
+    }
+
+    @Test
+    public void assignModelsFillsEachModelUnderItsClassName() throws Exception {
+        Vehicle vehicle = new Vehicle();
+        DeviceInfo device = new DeviceInfo();
+        new BaseModel().assignModels(new JSONObject("{\"" + Vehicle.class.getName() + "\":{\"unitName\":\"Unit 101\"},\""
+                + DeviceInfo.class.getName() + "\":{\"deviceId\":3001}}"), vehicle, device);
+        assertEquals("Unit 101", vehicle.unitName);
+        assertEquals(3001, device.deviceId);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class BaseModel implements Serializable {
         for (BaseModel model : models) {
             String modelName = model.getClass().getName();
             try {
-                new BaseModel(json.getJSONObject(modelName));
+                model.populateFields(json.getJSONObject(modelName));
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("BaseModel", "Unable to convert " + modelName);
