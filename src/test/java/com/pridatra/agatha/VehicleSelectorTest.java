@@ -108,6 +108,16 @@ public class VehicleSelectorTest extends AppTestCase {
     }
 
     @Test
+    public void searchSendsTheFilterWhole() {
+        store.addVehicle(1001, "A&B #1");
+        store.addVehicle(1001, "A-C");
+        open();
+        search("A&B #1", false);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("A&B #1", ((Vehicle) list.getAdapter().getItem(0)).unitName);
+    }
+
+    @Test
     public void loadErrorOffersRetry() {
         server.setDown(true);
         selector = Robolectric.buildActivity(VehicleSelectorActivity.class).setup().get();

@@ -1,6 +1,7 @@
 package com.pridatra.common.webapis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pridatra.common.models.Vehicle;
 import com.pridatra.common.tracking.AppUtils;
@@ -68,9 +69,9 @@ public class VehicleApi extends BaseWebApi {
             throws ApiException {
         List<Vehicle> resultVehicles = new ArrayList<Vehicle>();
 
-        // A null filter is sent as empty. For example, filter "abc" and limit 10 give
-        // "vehicle/?filter=abc&limit=10".
-        String parms = "?filter=" + (filter == null ? "" : filter);
+        // A null filter is sent as empty, any other URL-encoded. For example, filter "abc" and
+        // limit 10 give "vehicle/?filter=abc&limit=10".
+        String parms = "?filter=" + (filter == null ? "" : Uri.encode(filter));
         parms = parms + "&limit=" + limit;
         String url = buildUrl("vehicle/" + parms);
         try {
