@@ -94,7 +94,7 @@ class EventsSyncTask extends Thread {
      * Returns true only when no sync was running, and marks one as running.
      */
     private boolean acquireSyncLock() {
-        synchronized (history.synchronizingWithServer) {
+        synchronized (history) {
             if (history.synchronizingWithServer) {
                 return false;
             } else {
@@ -104,7 +104,7 @@ class EventsSyncTask extends Thread {
     }
 
     private void releaseSyncLock() {
-        synchronized (history.synchronizingWithServer) {
+        synchronized (history) {
             if (history.synchronizingWithServer) {
                 history.synchronizingWithServer = false;
             }
