@@ -52,6 +52,7 @@ public class ApplicationWebApi extends BaseWebApi {
 
             try {
                 objects = new JSONArray(jsonStr);
+                json = objects.getJSONObject(0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
