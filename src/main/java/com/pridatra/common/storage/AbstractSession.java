@@ -253,12 +253,14 @@ public abstract class AbstractSession {
 
         String licensePhotoBase64 = null;
         try {
-            Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(vehiclePhotoFile));
+            FileInputStream photoStream = new FileInputStream(vehiclePhotoFile);
+            Bitmap bm = BitmapFactory.decodeStream(photoStream);
+            photoStream.close();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] byteArrayImage = baos.toByteArray();
             licensePhotoBase64 = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return licensePhotoBase64;
     }
