@@ -87,7 +87,7 @@ public class ClearanceTransaction extends BaseModel {
             error = Errors.BATTERY_LEVEL_TOO_LOW;
         }
 
-        // NO_COMMAND and any unknown text are not matched, so command stays null in those cases.
+        // Any unknown text is not matched, so command stays null in that case.
         String cmdString = json.optString("command");
         if ("BYPASS".equals(cmdString))
             command = Commands.BYPASS;
@@ -95,6 +95,8 @@ public class ClearanceTransaction extends BaseModel {
             command = Commands.PULLIN;
         else if ("TRANSPONDER".equals(cmdString))
             command = Commands.TRANSPONDER;
+        else if ("NO_COMMAND".equals(cmdString))
+            command = Commands.NO_COMMAND;
     }
 
     public ClearanceTransaction(Context context, Fence fence, Commands command) {
