@@ -42,7 +42,7 @@ public class EventsHistory implements Serializable {
     /**
      * Only the first caller's context is kept. Later contexts are ignored.
      */
-    public static EventsHistory getInstance(Context context) {
+    public static synchronized EventsHistory getInstance(Context context) {
         if (sharedInstance == null) {
             sharedInstance = new EventsHistory(context);
         }

@@ -13,7 +13,7 @@ public class PridaTraDatabase extends SQLiteAssetHelper
         setForcedUpgrade();
     }
 
-    public static PridaTraDatabase getInstance(Context context)
+    public static synchronized PridaTraDatabase getInstance(Context context)
     {
         if (instance == null) {
             instance = new PridaTraDatabase(context);
