@@ -339,6 +339,9 @@ public abstract class BaseWebApi {
                     meta = new Meta (jsonExtract.getJSONObject("meta"));
                 else
                     meta = null;
+            } else {
+                objects = null;
+                meta = null;
             }
         } catch (JSONException je) {
             Logger.logExceptionWithMessage("WebAPI", je, response);
