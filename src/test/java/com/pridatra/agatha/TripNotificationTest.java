@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
@@ -115,6 +116,19 @@ public class TripNotificationTest extends AppTestCase {
         assertSign(h, "FOLLOW YOUR TRANSPONDER", R.drawable.sign_white, R.raw.fail, false);
         show(fence("D", 4, 1), ACTION.NOTIFICATION_EXITING);
         assertSign(h, "SITE PASSED\nDRIVE SAFELY", R.drawable.sign_blue, R.raw.exit, true);
+    }
+
+    @Test
+    public void screenRestoredBySystemTurnsAndFreesItsWakeLockWhenEnded() {
+        session().setCurrentVehicle(vehicle(4, "Unit 101"));
+        show(fence("B", 1, 1), ACTION.NOTIFICATION_1_MILE);
+        controller.recreate(); // from its saved state: nothing to replay
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.get().onConfigurationChanged(turned); // as the platform calls it: the screen handles turns
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause().stop().destroy(); // left with Home, then ended by the system
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Has the service send its intent, then opens the screen with it (or hands it to the open one). */

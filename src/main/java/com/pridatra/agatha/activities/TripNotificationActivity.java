@@ -130,7 +130,7 @@ public class TripNotificationActivity extends ActionBarActivity {
 					PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
 		}
 		// Acquired without a timeout. It stays held until clearScreenFlags runs on reset, back
-		// press or staging dismissal.
+		// press, staging dismissal or destroy.
 		wakeLock.acquire();
 		Logger.trace(TAG, "Acquired powerLock");
 	}
@@ -368,6 +368,15 @@ public class TripNotificationActivity extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Ended by the system, e.g. some time after Home, without the reset or back press that release it.
+		if (wakeLock != null && wakeLock.isHeld()) {
+			clearScreenFlags();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		((AgathaApp) getApplication()).sendButtonPressEvent(this, "trip_notification_activity_button_back");
 		
@@ -405,8 +414,8 @@ public class TripNotificationActivity extends ActionBarActivity {
 
 		Logger.trace(TAG, "Update, with playsound: " + playSound);
 		
-		// After a dismissal the state is null and nothing is drawn.
-		if (notification != null) {
+		// After a dismissal the state is null, and after a restart it has no action: nothing is drawn.
+		if (notification != null && notification.currentAction != null) {
 
 			// fade out before rendering the current action
 			UiActions.ACTION command = notification.currentAction;
