@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -120,6 +121,28 @@ public class TripPhotoTest extends AppTestCase {
         assertTrue(skipped.isFinishing());
         assertEquals(0, session().getCurrentVehicle().imageStatus);
         assertTrue(store.vehicle(vehicleId).get("photo").isJsonNull());
+    }
+
+    @Test
+    public void galleryFileIsTurnedAsItsExifSays() throws Exception {
+        File picked = new File(app.getCacheDir(), "turned.jpg");
+        // landscape, picked as a file URI; EXIF asks for a quarter turn right (90) or left (270)
+        for (int orientation : new int[] {ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_270}) {
+            try (OutputStream out = new FileOutputStream(picked)) {
+                assertTrue(Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out));
+            }
+            ExifInterface exif = new ExifInterface(picked.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+            exif.saveAttributes();
+
+            TripPhotoActivity screen = Robolectric.buildActivity(TripPhotoActivity.class).setup().get();
+            button(screen, R.id.btn_gallery_photo).performClick();
+            Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.img_photo)).getDrawable()).getBitmap();
+            assertEquals(670, shown.getWidth()); // upright
+            assertEquals(894, shown.getHeight());
+        }
     }
 
     private static void writeImage(OutputStream out, int width, int height) {

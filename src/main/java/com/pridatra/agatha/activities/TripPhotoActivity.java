@@ -299,11 +299,11 @@ public class TripPhotoActivity extends ActionBarActivity {
                             break;
 
                         case ExifInterface.ORIENTATION_ROTATE_90:
-                            rotationAngle = 180;
+                            rotationAngle = 90;
                             break;
 
                         case ExifInterface.ORIENTATION_ROTATE_270:
-                            rotationAngle = 0;
+                            rotationAngle = 270;
                             break;
                     }
 
@@ -336,7 +336,7 @@ public class TripPhotoActivity extends ActionBarActivity {
 
                 scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap,(int)newWidth, (int)newHeight,true);
                 // Rotation is applied while copying the whole scaled bitmap, so width and height
-                // swap for 90 degrees.
+                // swap for 90 or 270 degrees.
                 bmp = Bitmap.createBitmap(scaledBitmap, 0, 0, (int) newWidth, (int) newHeight, matrix, true);
                 // Drops the intermediate bitmap before compression so its memory can be reclaimed.
                 scaledBitmap = null;
@@ -422,11 +422,15 @@ public class TripPhotoActivity extends ActionBarActivity {
                             load.execute();
                         } else {
                             // Non-content URIs are resolved to a file path through the DATA
-                            // column. The cursor is expected to hold at least one row.
+                            // column. The cursor is expected to hold at least one row. A file URI
+                            // has no provider to ask, so no cursor comes back and its path is used.
                             final Cursor cursor = getContentResolver().query(selectedImage, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-                            cursor.moveToFirst();
-                            final File image = new File(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
-                            cursor.close();
+                            File image = new File(selectedImage.getPath());
+                            if (cursor != null) {
+                                cursor.moveToFirst();
+                                image = new File(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
+                                cursor.close();
+                            }
                             resizePhoto(image);
                             showAnotherPhotoState();
                         }
