@@ -28,6 +28,7 @@ import com.pridatra.agatha.activities.BypassActivationPendingActivity;
 import com.pridatra.agatha.activities.CaptureUserEmailActivity;
 import com.pridatra.agatha.activities.ConfirmAppCloseActivity;
 import com.pridatra.agatha.activities.DashboardActivity;
+import com.pridatra.agatha.services.FenceHandlerService;
 import com.pridatra.agatha.session.SessionStore;
 import com.pridatra.common.models.DeviceInfo;
 import com.pridatra.common.webapis.UserWebApi;
@@ -253,6 +254,11 @@ public class DashboardTest extends AppTestCase {
         // Still off when the driver comes back: asked again.
         shadowOf(d).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertNotSame(gps, ShadowAlertDialog.getLatestAlertDialog());
+        // Turned on there: the fence service starts.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(d).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(FenceHandlerService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.MotionEvent;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +110,24 @@ public class StagingTest extends AppTestCase {
         assertEquals(Commands.PULLIN, SessionStore.getInstance(app).getMostRecentInstruction().command);
         tap(notice.get());
         assertTrue(notice.get().isFinishing());
+    }
+
+    @Test
+    public void gpsTurnedOnInLocationSettingsStartsTheTrip() throws Throwable {
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SessionStore.getInstance(app).setCurrentVehicle(new VehicleApi(app).searchVehicles().get(1));
+        Activity dashboard = Robolectric.buildActivity(StagingDashboardActivity.class,
+                new Intent(app, StagingDashboardActivity.class)).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent settings = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(dashboard).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        shadowOf(app).clearNextStartedActivities();
+        tap(dashboard);
+        assertEquals(NOTIFICATION_2_MILES, lastAction());
     }
 
     @Test

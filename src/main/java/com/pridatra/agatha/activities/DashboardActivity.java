@@ -239,7 +239,7 @@ public class DashboardActivity extends ActionBarActivity {
             }
         } else if (LOCATION_SETTINGS_RESULT == requestCode) {
             // Coming back from location settings re-checks GPS. The dialog reappears each time
-            // while GPS is still off.
+            // while GPS is still off; once it is on, the fence service starts.
             checkGps();
         }
     }
@@ -557,6 +557,8 @@ public class DashboardActivity extends ActionBarActivity {
     private void checkGps() {
         if (!isGpsEnabled()) {
             showGpsDialog();
+        } else {
+            startService(new Intent(this, FenceHandlerService.class));
         }
     }
 

@@ -68,8 +68,8 @@ public class StagingDashboardActivity extends ActionBarActivity {
         // getActionMasked strips the pointer index, so secondary pointer events fall to the
         // default branch. The five listed actions are always reported as consumed.
         switch (MotionEventCompat.getActionMasked(event)) {
-            // A touch down advances the trip controller one step, but only once continueStartup
-            // has created it with GPS enabled.
+            // A touch down advances the trip controller one step, but only once it has been
+            // created with GPS enabled.
             case MotionEvent.ACTION_DOWN:
                 Logger.debug(LOG_TAG, "Action was DOWN");
                 if (gpsFenceMonitor != null) {
@@ -341,8 +341,8 @@ public class StagingDashboardActivity extends ActionBarActivity {
 
         (new RetrieveVehicleCountTask(appContext)).start();
 
-        // gpsFenceMonitor is created only here, and only when GPS is already on. Without it,
-        // touch-down events in onTouchEvent do nothing.
+        // gpsFenceMonitor is created here when GPS is already on, else once GPS is on after the
+        // location settings screen. Without it, touch-down events in onTouchEvent do nothing.
         if (isGpsEnabled()) {
             Logger.trace(LOG_TAG, "About to start FenceHandlerService");
             gpsFenceMonitor = new StagingTripController(this);
@@ -706,11 +706,14 @@ public class StagingDashboardActivity extends ActionBarActivity {
 
 
     /**
-     * Check whether GPS is enabled and, if not, show the GPS required dialog.
+     * Check whether GPS is enabled and, if not, show the GPS required dialog; if so, start the trip.
      */
     private void checkGpsAfterResult() {
         if (!isGpsEnabled()) {
             showGpsRequiredDialog();
+        } else {
+            gpsFenceMonitor = new StagingTripController(this);
+            showTripNotification();
         }
     }
 
