@@ -424,6 +424,7 @@ public class DashboardActivity extends ActionBarActivity {
             if (vehicle.unitName == null || vehicle.unitName.contains("VehicleId_") || vehicle.unitName.length() <= 0) {
                 if (vehicle.licencePlate.length() > 0) {
                     getSupportActionBar().setTitle(vehicle.licencePlate.toUpperCase());
+                    getSupportActionBar().setSubtitle(null);
                     getSupportActionBar().setDisplayShowTitleEnabled(true);
                 } else {
                     getSupportActionBar().setDisplayShowTitleEnabled(false);

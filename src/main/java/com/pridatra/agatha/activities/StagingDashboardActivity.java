@@ -533,6 +533,7 @@ public class StagingDashboardActivity extends ActionBarActivity {
                 getSupportActionBar().setDisplayShowTitleEnabled(true);
             } else if (vehicle.licencePlate.length() > 0) {
                 getSupportActionBar().setTitle(vehicle.licencePlate.toUpperCase());
+                getSupportActionBar().setSubtitle(null);
                 getSupportActionBar().setDisplayShowTitleEnabled(true);
             } else {
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
