@@ -116,6 +116,19 @@ public class TripMonitoringTest extends AppTestCase {
     }
 
     @Test
+    public void fenceSyncFailingOnALaterPageKeepsTheMark() throws Exception {
+        start(2001);
+        store.setMaxPageSize(1);
+        store.setFenceStatus(601, 1);
+        store.setFenceStatus(602, 1);       // the second page, whose update fails as a full disk would
+        com.pridatra.common.db.PridaTraDatabase.getInstance(app).getWritableDatabase().execSQL(
+                "CREATE TRIGGER full BEFORE UPDATE ON fences WHEN NEW.id = 602 BEGIN SELECT RAISE(ABORT, 'full'); END");
+        shadowOf(mainLooper()).idleFor(java.time.Duration.ofHours(1));
+        settle();
+        assertEquals(1700000000000L, session.getFenceMostRecent());
+    }
+
+    @Test
     public void lateAnswerAfterThePreClearanceExitIsIgnored() throws Exception {
         start(2001);
         drive(34.7600, 34.7800);

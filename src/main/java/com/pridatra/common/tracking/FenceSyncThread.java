@@ -91,7 +91,13 @@ class FenceSyncThread extends Thread {
          }
 
          if (api.objects != null && api.objects.length() > 0) {
-            newFences += storeFences(api.objects);
+            int stored = storeFences(api.objects);
+            // A page that failed and was rolled back fails the whole run, so the mark is not saved.
+            if (stored < 0) {
+               newFences = -1;
+               break;
+            }
+            newFences += stored;
          } else {
             Logger.debug("FenceSync", "no new fences found in remote server");
          }
@@ -164,8 +170,8 @@ class FenceSyncThread extends Thread {
          return -1;
       } finally {
          // Without setTransactionSuccessful, ending the transaction rolls back every change made
-         // to this page.
-         if (db != null)
+         // to this page. A failure before beginTransaction leaves no transaction to end.
+         if (db != null && db.inTransaction())
             db.endTransaction();
       }
       return records;
