@@ -19,10 +19,13 @@ import com.pridatra.agatha.services.FenceHandlerService;
 import com.pridatra.agatha.session.SessionStore;
 import com.pridatra.common.db.EventsHistory;
 import com.pridatra.common.models.DeviceInfo;
+import com.pridatra.common.models.LocationReadings;
+import com.pridatra.common.models.LocationReadingsResponse;
 import com.pridatra.common.models.Vehicle;
 import com.pridatra.common.tracking.CrashReporter;
 import com.pridatra.common.tracking.DeviceEventLogger;
 import com.pridatra.common.tracking.Logger;
+import com.pridatra.common.tracking.TravelEventKmlLogger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** J24: the developer build's log file, GPX track, KML travel log, crash and device reports. */
@@ -82,10 +86,13 @@ public class LogsTest extends AppTestCase {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Throwable[] passedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
         try {
             launchAndDriveOneFix(() -> read(only(".gpx")).contains("<trkpt lat=\"34.75\" lon=\"-92.3\">"));
             File gpx = only(".gpx");
             assertTrue(read(gpx).startsWith("<?xml") && read(gpx).endsWith("</trkseg>\n</trk>\n</gpx>\n\n"));
+            assertTrue(read(gpx).contains("<time>2023-11-14T22:13:20Z</time>"));
             String kml = read(only(".kml"));
             assertTrue(kml.startsWith("<kml") && kml.endsWith("</Folder>\n</Document>\n</kml>\n\n"));
             assertEquals("dev", a_2.getEnvironment());
@@ -104,7 +111,19 @@ public class LogsTest extends AppTestCase {
             assertTrue(log.contains("[ERRR]") && log.contains("Uncaught Exception - java.lang.IllegalStateException: staged crash"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
+            TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void placemarksUseTheHeaderStyles() throws Exception {
+        environment("dev");
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        TravelEventKmlLogger.start("agatha");
+        TravelEventKmlLogger.logReadings(new LocationReadings(app, "ClearanceRequest", 602, at));
+        TravelEventKmlLogger.logResponse(new LocationReadingsResponse(new JSONObject("{command:'BypassCommand'}")), at);
+        String kml = read(TravelEventKmlLogger.finish());
+        assertTrue(kml.contains("<styleUrl>#ClearanceRequest</styleUrl>") && kml.contains("<styleUrl>#BypassCommand</styleUrl>"));
     }
 
     @Test

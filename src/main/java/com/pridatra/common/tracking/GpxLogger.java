@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Writes one GPX track per trip, except in production and demo environments. Each call reopens the
@@ -78,6 +79,8 @@ public class GpxLogger {
         // Points logged before start or after finish are dropped, because logFile is null then.
         if (!AppUtils.isProductionEnvironment() && !AppUtils.isDemoEnvironment() && logFile != null) {
             SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            // The 'Z' suffix marks UTC, so the time is written in UTC whatever the device's zone.
+            iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true), 4096);
                 bw.append("\t<trkpt lat=\"" + location.getLatitude() + "\" lon=\"" + location.getLongitude() + "\">");

@@ -94,9 +94,9 @@ public class TravelEventKmlLogger {
                     bw.newLine();
                     bw.append("<Placemark>");
                     // eventTypeName fills both the name and the styleUrl. The header's Style ids
-                    // use names such as PullinEvent and StopTravel.
+                    // use names such as PullinEvent and StopTravel; a leading # refers to them.
                     bw.append("<name><![CDATA[ " + readings.eventTypeName + "]]></name>");
-                    bw.append("<styleUrl>" + readings.eventTypeName + "</styleUrl>");
+                    bw.append("<styleUrl>#" + readings.eventTypeName + "</styleUrl>");
                     // KML coordinates are longitude first, then latitude.
                     bw.append("<Point><coordinates>" + location.longitude + "," + location.latitude + "</coordinates></Point>");
                     bw.append("<description>" + gson.toJson(readings) + "</description>");
@@ -131,7 +131,7 @@ public class TravelEventKmlLogger {
                 bw.newLine();
                 bw.append("<Placemark>");
                 bw.append("<name><![CDATA[ " + response.command + "]]></name>");
-                bw.append("<styleUrl>" + response.command + "</styleUrl>");
+                bw.append("<styleUrl>#" + response.command + "</styleUrl>");
                 bw.append("<Point><coordinates>" + location.getLongitude() + "," + location.getLatitude() + "</coordinates></Point>");
                 bw.append("<description>" + gson.toJson(response) + "</description>");
                 bw.append("</Placemark>");
