@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
@@ -42,6 +43,7 @@ import java.util.List;
 public class TripNotificationTest extends AppTestCase {
 
     private final List<DataSource> sounds = new ArrayList<>();
+    private final List<MediaPlayer> players = new ArrayList<>();
     private FenceHandlerService service;
     private ActivityController<TripNotificationActivity> controller;
 
@@ -51,6 +53,7 @@ public class TripNotificationTest extends AppTestCase {
             sounds.add(ds);
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         service = Robolectric.buildService(FenceHandlerService.class).get();
     }
 
@@ -83,6 +86,9 @@ public class TripNotificationTest extends AppTestCase {
         assertTrue(a.isFinishing());
         assertFalse(keepsScreenOn(a));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // each sound, also one that started while the one before still played, is released once it ends
+        assertEquals(3, players.size());
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

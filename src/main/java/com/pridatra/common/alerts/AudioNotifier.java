@@ -33,13 +33,13 @@ public class AudioNotifier {
     MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-            // Once a sound ends, focus is given back and the player is released, so no player is
-            // held between alerts.
+            // Once a sound ends, focus is given back and its own player is released, so no player
+            // is held between alerts. A newer player that is still playing stays set.
             audioManager.abandonAudioFocus(focusListener);
-            if (player != null) {
-                player.release();
+            mp.release();
+            if (player == mp) {
+                player = null;
             }
-            player = null;
         }
     };
 
@@ -94,8 +94,9 @@ public class AudioNotifier {
                 player.setOnCompletionListener(completionListener);
                 player.start();
             } catch (Exception e) {
-                // Any failure is swallowed and leaves no player reference. This includes create
-                // returning null for an unplayable resource.
+                // Any failure is swallowed, gives back the focus requested above and leaves no
+                // player reference. This includes create returning null for an unplayable resource.
+                audioManager.abandonAudioFocus(focusListener);
                 player = null;
             }
         }
