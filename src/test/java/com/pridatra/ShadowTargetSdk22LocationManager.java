@@ -8,8 +8,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * The app targets SDK 22, for which the platform still takes GpsStatus listeners; Robolectric
- * refuses them above API 30 whatever the target.
+ * The app targets SDK 22, for which the platform still takes and removes GpsStatus listeners;
+ * Robolectric refuses them above API 30 whatever the target.
  */
 @Implements(LocationManager.class)
 public class ShadowTargetSdk22LocationManager extends ShadowLocationManager {
@@ -17,5 +17,10 @@ public class ShadowTargetSdk22LocationManager extends ShadowLocationManager {
     @Override
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
         return true;
+    }
+
+    @Implementation
+    @Override
+    protected void removeGpsStatusListener(GpsStatus.Listener listener) {
     }
 }

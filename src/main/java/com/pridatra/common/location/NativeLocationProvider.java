@@ -66,21 +66,28 @@ public class NativeLocationProvider implements GpsStatus.Listener {
                 msg += ";statusDesc=TEMPORARILY_UNAVAILABLE";
             }
 
-            travelListener.log("LogTravel", msg);
+            // Like fixes, status changes that arrive with no listener set are dropped.
+            if (null != travelListener) {
+                travelListener.log("LogTravel", msg);
+            }
         }
 
         @Override
         public void onProviderEnabled(String provider) {
             String msg = "NativeLocationProvider.onProviderEnabled:provider="
                     + provider;
-            travelListener.log("LogTravel", msg);
+            if (null != travelListener) {
+                travelListener.log("LogTravel", msg);
+            }
         }
 
         @Override
         public void onProviderDisabled(String provider) {
             String msg = "NativeLocationProvider.onProviderDisabled:provider="
                     + provider;
-            travelListener.log("LogTravel", msg);
+            if (null != travelListener) {
+                travelListener.log("LogTravel", msg);
+            }
         }
 
         @Override
@@ -155,6 +162,8 @@ public class NativeLocationProvider implements GpsStatus.Listener {
 
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
+            // start adds it again.
+            locationManager.removeGpsStatusListener(this);
         }
     }
 
