@@ -87,7 +87,7 @@ public abstract class AppTestCase {
     public void endAppThreadsAndRestoreEnvironment() throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         for (Thread thread; (thread = appThread()) != null && System.currentTimeMillis() < deadline; ) {
-            // Interrupted until it ends: a replay thread takes an interrupt as the end of one file only.
+            // Interrupted until it ends, for a thread that takes one interrupt and goes on.
             thread.interrupt();
             thread.join(200);
         }

@@ -72,10 +72,12 @@ class GpxReplayThread extends Thread{
     private void replayFile(File file) {
         // A new Location starts at 0,0, so the first point's bearing is measured from there.
         Location prev = new Location("PridatraMock");
+        FileReader reader = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser pullParser = factory.newPullParser();
-            pullParser.setInput(new FileReader(file));
+            reader = new FileReader(file);
+            pullParser.setInput(reader);
 
             Location location;
             int eventType = pullParser.getEventType();
@@ -94,8 +96,7 @@ class GpxReplayThread extends Thread{
 
                                 if("lat".equalsIgnoreCase(key)) {
                                     // A trkpt without lat or lon keeps 0 for it. A non-numeric
-                                    // value throws NumberFormatException, which is not caught in
-                                    // this class.
+                                    // value throws NumberFormatException, which ends this file.
                                     location.setLatitude(Double.parseDouble(val));
                                 }
                                 else if("lon".equalsIgnoreCase(key)) {
@@ -125,10 +126,21 @@ class GpxReplayThread extends Thread{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (InterruptedException e) {
-            // An interrupt here ends only this file. The exception is consumed, so the outer loop
-            // keeps going.
+        } catch (NumberFormatException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            // An interrupt here ends this file. The interrupt is set again, so the outer loop's
+            // next sleep ends the whole replay.
+            e.printStackTrace();
+            Thread.currentThread().interrupt();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

@@ -26,7 +26,10 @@ public class MockLocationProvider {
     }
 
     public void start() {
-        replayThread = new GpxReplayThread(this);
+        // A replay thread that has not yet ended after stop is kept, so only one ever runs.
+        if (null == replayThread || !replayThread.isAlive()) {
+            replayThread = new GpxReplayThread(this);
+        }
         // The replay thread reads this flag. Clearing it in stop ends the thread only after its
         // current point or sleep.
         continueExecution = true;
