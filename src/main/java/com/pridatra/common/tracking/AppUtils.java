@@ -33,6 +33,12 @@ public class AppUtils {
             Log.e("AppUtils", "Missing configuration file!!");
             e.printStackTrace();
             customPropertiesFile = null;
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return customPropertiesFile;
     }
