@@ -15,10 +15,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Properties;
+
 /**
  * Consumes the user and device web apis
  */
 public class UserWebApi extends BaseWebApi {
+
+    /**
+     * The API user account is a build setting (custom.properties), not part of the code
+     */
+    private static final Properties settings = AppUtils.loadProperties();
 
     /**
      * Public constructor
@@ -52,7 +59,7 @@ public class UserWebApi extends BaseWebApi {
         }
 
         // Set credentials
-        setCredentials ("API_USER_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER");
+        setCredentials (settings.getProperty ("api_user"), settings.getProperty ("api_password"));
 
         // Do authenticate starting a POST request
         doPost (buildUrl ("login/"), jobj.toString());
@@ -93,7 +100,7 @@ public class UserWebApi extends BaseWebApi {
         Phone phone = DeviceInfoUtils.createPhone(context);
 
         // Set credentials
-        setCredentials ("API_USER_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER");
+        setCredentials (settings.getProperty ("api_user"), settings.getProperty ("api_password"));
 
         // Serialize into Json string
         String jsonObj = new Gson().toJson(phone);
@@ -124,7 +131,7 @@ public class UserWebApi extends BaseWebApi {
         } else {
 
             // Set credentials
-            setCredentials ("API_USER_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER");
+            setCredentials (settings.getProperty ("api_user"), settings.getProperty ("api_password"));
 
             // Do register (using a POST request)
             doPost (buildUrl ("register/"), registrationData.toJson().toString());
@@ -153,7 +160,7 @@ public class UserWebApi extends BaseWebApi {
         } else {
 
             // Set credentials
-            setCredentials ("API_USER_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER");
+            setCredentials (settings.getProperty ("api_user"), settings.getProperty ("api_password"));
 
             // Do register (using a POST request)
             doPost (buildUrl ("freemium/"), registrationData.toJson().toString());
