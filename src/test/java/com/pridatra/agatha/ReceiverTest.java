@@ -67,5 +67,10 @@ public class ReceiverTest extends AppTestCase {
         idle();
         assertTrue(SessionStore.getInstance(app).getInstallationTimestamp() > 0);
         assertNull(SessionStore.getInstance(app).getDeviceRegistration().trialSourceDetails);
+
+        // an incomplete percent escape: dropped, the app goes on
+        app.sendBroadcast(referrer("utm_source%3Dpartner%26utm_medium%3Dbanner%2"));
+        idle();
+        assertNull(SessionStore.getInstance(app).getDeviceRegistration().trialSourceDetails);
     }
 }

@@ -51,7 +51,7 @@ public class DWBroadcastReceiver extends BroadcastReceiver {
 				campaignTrackingReceiver.onReceive(context, intent);
 				try {
 					referrer = URLDecoder.decode(referrer, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					return;
 				}
 				
