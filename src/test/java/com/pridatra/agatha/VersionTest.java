@@ -15,11 +15,15 @@ import android.content.Intent;
 
 import com.pridatra.AppTestCase;
 import com.pridatra.agatha.activities.DashboardActivity;
+import com.pridatra.agatha.tasks.ApiVersionCheckTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 public class VersionTest extends AppTestCase {
 
@@ -77,5 +81,18 @@ public class VersionTest extends AppTestCase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void shorterOrNewerApiVersionIsCompatible() throws Throwable {
+        signIn("pending");
+        DashboardActivity d = open().get();
+        store.setServiceVersion("1");    // the app requires 1.0
+        new ApiVersionCheckTask(d).run();
+        Files.writeString(Path.of("target/test-classes/assets/custom.properties"), "api_version=1.9\n", StandardOpenOption.APPEND);
+        store.setServiceVersion("1.10");
+        new ApiVersionCheckTask(d).run();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || !message(shown).equals(str(R.string.api_mismatch)));
     }
 }

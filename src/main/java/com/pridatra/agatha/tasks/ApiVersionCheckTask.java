@@ -58,10 +58,10 @@ public class ApiVersionCheckTask extends Thread {
             // load required API version from properties
             String requiredApiVersion = AppUtils.loadProperties().getProperty("api_version");
 
-            // Parts are compared as strings from left to right, and the first differing part
-            // decides. For example, required "2.1" and server "2.3": the first parts are equal and
-            // "3" > "1", so the result is compatible. If all parts are equal, it is also
-            // compatible. The server version needs at least as many parts as the required one.
+            // Parts are compared as numbers from left to right, and the first differing part
+            // decides. For example, required "2.9" and server "2.10": the first parts are equal and
+            // 10 > 9, so the result is compatible. If all parts are equal, it is also
+            // compatible. A part the server version leaves out counts as 0.
             String[] arrayRequired = requiredApiVersion.split("\\.");
             String[] arrayCurrent = apiVersion.split("\\.");
 
@@ -70,11 +70,15 @@ public class ApiVersionCheckTask extends Thread {
 
             // iterate over the parts of the required version
             for(int i = 0; i < arrayRequired.length; i++) {
-                if(arrayRequired[i].compareTo(arrayCurrent[i]) > 0) {
+                String current = i < arrayCurrent.length ? arrayCurrent[i] : "0";
+                // the longer number is the larger; of equal lengths, the digits decide
+                int difference = arrayRequired[i].length() != current.length()
+                        ? arrayRequired[i].length() - current.length() : arrayRequired[i].compareTo(current);
+                if(difference > 0) {
                     isCompatible = false;
                     break;
                 }
-                else if(arrayCurrent[i].compareTo(arrayRequired[i]) > 0) {
+                else if(difference < 0) {
                     isCompatible = true;
                     break;
                 }
