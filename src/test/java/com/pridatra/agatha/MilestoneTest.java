@@ -58,6 +58,31 @@ public class MilestoneTest extends AppTestCase {
         assertEquals(0, queue(cache).size());
     }
 
+    @Test
+    public void onePassSendsEveryQueuedMilestoneAndStopsAtAFailure() throws Exception {
+        SessionStore.getInstance(app).setDeviceUniqueId("uuid-3001");
+        MilestoneCache cache = MilestoneCache.getInstance(app);
+        server.setDown(true);
+        for (int i = 0; i < 3; i++) {
+            cache.enqueue(new ContactInfoMilestone("FirstLaunch", "uuid-3001"));
+        }
+        join("MilestoneSyncThread");
+        long failed = failedSends();
+        cache.startSync();
+        join("MilestoneSyncThread");
+        assertEquals(failed + 1, failedSends());    // the head is tried once a pass
+
+        server.setDown(false);
+        cache.startSync();
+        join("MilestoneSyncThread");
+        assertEquals(3, sent("uuid-3001"));
+        assertEquals(0, queue(cache).size());
+    }
+
+    private long failedSends() {
+        return server.requestLog().stream().filter(l -> l.contains("/contactInfoMilestone/") && l.endsWith("500")).count();
+    }
+
     /** FirstLaunch milestones the server kept for that uuid. */
     private long sent(String uuid) {
         return store.received("contactInfoMilestone").stream().map(e -> (JsonObject) e)

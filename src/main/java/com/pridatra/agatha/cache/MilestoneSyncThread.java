@@ -47,7 +47,7 @@ class MilestoneSyncThread extends Thread
             if (acquireLock())
             {
                 // Do the sync here for multiple.
-                for (int i = 0; i < cache.queue.size(); i++)
+                for (int i = 0; cache.queue.size() > 0; i++)
                 {
                     Logger.info("MilestonesCache",
                                 "Syncing milestone: " + i);
@@ -71,7 +71,7 @@ class MilestoneSyncThread extends Thread
 
                     }
 
-                    // Items for which this is still false are neither sent nor removed.
+                    // Items for which this is still false are neither sent nor removed, and end the pass.
                     if (contactInfoMilestone.getFieldNames())
                     {
 
@@ -86,11 +86,12 @@ class MilestoneSyncThread extends Thread
                             {
                                 // Only the first returned object's responseCode is checked,
                                 // ignoring case. Any other code, an empty response, or an API or
-                                // JSON error leaves the item at the head.
+                                // JSON error leaves the item at the head and ends the pass.
                                 if ("SUCCESS".equalsIgnoreCase(client.objects.getJSONObject(0)
                                                                              .getString("responseCode")))
                                 {
                                     cache.queue.remove();
+                                    continue;
                                 }
                             }
                         }
@@ -103,6 +104,7 @@ class MilestoneSyncThread extends Thread
                             // Do nothing
                         }
                     }
+                    break;
                 }
 
                 releaseLock();
