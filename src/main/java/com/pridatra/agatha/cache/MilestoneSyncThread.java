@@ -121,7 +121,7 @@ class MilestoneSyncThread extends Thread
 
         boolean acquiredLock = false;
 
-        synchronized (cache.syncing)
+        synchronized (cache)
         {
             if (cache.syncing)
             {
@@ -141,7 +141,7 @@ class MilestoneSyncThread extends Thread
     private void releaseLock()
     {
 
-        synchronized (cache.syncing)
+        synchronized (cache)
         {
             if (cache.syncing)
             {
