@@ -22,18 +22,24 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 public class AccountStateTest extends AppTestCase {
 
     @Test
     public void invalidRegistrationShowsToastAndExits() throws Throwable {
         store.revokeDevice(signIn("pending").deviceId);
+        boolean[] ranWhileToastShows = {false};
         DashboardTest.expectExit(() -> {
             try {
                 open();
             } catch (Throwable e) {
                 throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
             }
+            ranWhileToastShows[0] = true;
+            shadowOf(mainLooper()).idleFor(Duration.ofMillis(3500));    // the long toast's time
         });
+        assertTrue(ranWhileToastShows[0]);
         assertEquals("ExampleApp: Contact support, invalid registration.", ShadowToast.getTextOfLatestToast());
     }
 

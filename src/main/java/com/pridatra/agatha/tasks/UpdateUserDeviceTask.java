@@ -2,6 +2,7 @@ package com.pridatra.agatha.tasks;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.pridatra.agatha.session.SessionStore;
@@ -71,7 +72,13 @@ public class UpdateUserDeviceTask extends Thread {
                 public void run() {
                     String message = "ExampleApp: Contact support, invalid registration.";
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-                    System.exit(0);
+                    // Exits once the long toast (3.5 s) has been on screen
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            System.exit(0);
+                        }
+                    }, 3500);
                 }
             });
         }
