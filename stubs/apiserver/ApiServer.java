@@ -172,6 +172,11 @@ public final class ApiServer {
         synchronized (requestLog) { return new ArrayList<>(requestLog); }
     }
 
+    /** Empties the request log, so that each test sees only its own requests. */
+    public void clearRequestLog() {
+        synchronized (requestLog) { requestLog.clear(); }
+    }
+
     public void stop() {
         synchronized (ApiServer.class) {
             if (running == this) running = null;

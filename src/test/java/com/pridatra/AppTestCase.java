@@ -61,6 +61,7 @@ public abstract class AppTestCase {
         server.setDown(false);
         store = server.store();
         store.reset();
+        server.clearRequestLog();
         for (String name : PROCESS_STATE) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int mod = field.getModifiers();

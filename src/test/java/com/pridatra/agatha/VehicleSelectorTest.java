@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -121,7 +122,8 @@ public class VehicleSelectorTest extends AppTestCase {
     public void loadErrorOffersRetry() {
         server.setDown(true);
         selector = Robolectric.buildActivity(VehicleSelectorActivity.class).setup().get();
-        waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(selector.getString(R.string.error), shadowOf(error).getTitle().toString());
         assertEquals(selector.getString(R.string.error_unable_to_connect_to_server), shadowOf(error).getMessage().toString());
