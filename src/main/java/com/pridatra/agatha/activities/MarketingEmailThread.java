@@ -21,9 +21,9 @@ class MarketingEmailThread extends Thread {
         final ContactApiClient contactApiClient = new ContactApiClient(activity.getApplicationContext());
 
         try {
-            // The flag is set true only when the reachability call returns without an
+            // The flag is set true only when the contact info call returns without an
             // ApiException; any ApiException records false.
-            contactApiClient.isHostReachable();
+            contactApiClient.sendContactInfo();
             session.setTrialEmailSynced(true);
         } catch (ApiException e) {
             session.setTrialEmailSynced(false);

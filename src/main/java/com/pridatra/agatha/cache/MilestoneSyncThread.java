@@ -59,9 +59,9 @@ class MilestoneSyncThread extends Thread
                     String uuid = SessionStore.getInstance(cache.appContext)
                                               .getDeviceUniqueId();
 
-                    // When getFieldNames() is false and the device id is non-empty, the id is
+                    // When hasUuid() is false and the device id is non-empty, the id is
                     // copied into the milestone before the check below.
-                    if (contactInfoMilestone.getFieldNames() == false && (uuid != null && uuid.length() > 0))
+                    if (contactInfoMilestone.hasUuid() == false && (uuid != null && uuid.length() > 0))
                     {
 
                         Logger.error("MilestonesCache",
@@ -72,7 +72,7 @@ class MilestoneSyncThread extends Thread
                     }
 
                     // Items for which this is still false are neither sent nor removed, and end the pass.
-                    if (contactInfoMilestone.getFieldNames())
+                    if (contactInfoMilestone.hasUuid())
                     {
 
                         try

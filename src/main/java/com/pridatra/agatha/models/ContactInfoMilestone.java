@@ -13,7 +13,7 @@ public class ContactInfoMilestone extends BaseModel {
         this.uuid = uuid;
     }
 
-    public boolean getFieldNames() {
+    public boolean hasUuid() {
         return (uuid!=null && uuid.length()>0);
     }
 }

@@ -37,7 +37,7 @@ public class RegisterContactInfoTask extends Thread {
         {
             // The response is read from apiClient.objects after this call. Only the "uuid" of the
             // first entry is used.
-            apiClient.buildAuthenticator();
+            apiClient.registerContactInfo();
             JSONArray objects = apiClient.objects;
 
             if(objects != null && objects.length() > 0) {

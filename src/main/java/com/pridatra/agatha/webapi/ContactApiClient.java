@@ -20,14 +20,14 @@ public class ContactApiClient extends BaseWebApi {
 		initFromContext(context);
 	}
 
-    public void buildAuthenticator() throws ApiException {
+    public void registerContactInfo() throws ApiException {
         setCredentials(settings.getProperty("contact_api_user"), settings.getProperty("contact_api_password"));
         ContactInfo contactInfo = SessionStore.getInstance(context).getContactInfo();
         String url = buildUrl("contactInfo/");
         doPost(url, contactInfo.toString());
     }
 
-    public void isHostReachable() throws ApiException {
+    public void sendContactInfo() throws ApiException {
 		setCredentials(settings.getProperty("contact_api_user"), settings.getProperty("contact_api_password"));
 		ContactInfo contactInfo = SessionStore.getInstance(context).getContactInfo();
 		String url = buildUrl("contactInfo/");
