@@ -58,9 +58,9 @@ public class DWBroadcastReceiver extends BroadcastReceiver {
 				try {
 					Map<String, String> paramsMap = new HashMap<String, String>();
 					String[] splitParams = referrer.split("&");
-					for (String string : splitParams) {
-						String[] arr = string.split("=");								
-						paramsMap.put(arr[0], arr[1]);								
+					for (String param : splitParams) {
+						String[] keyValue = param.split("=");								
+						paramsMap.put(keyValue[0], keyValue[1]);								
 					}
 					DWBroadcastReceiver.storeReferralParams(context, paramsMap);
 				} catch (ArrayIndexOutOfBoundsException ae) {

@@ -257,7 +257,7 @@ public class FenceHandlerService extends FenceService {
      * before any entry in the same update is handled.
      */
     @Override
-    protected void onFencesChanged(ArrayList<Fence> fencesLoaded, ArrayList<Fence> fencesExited, Location location) {
+    protected void onFencesChanged(ArrayList<Fence> matchingFences, ArrayList<Fence> fencesExited, Location location) {
 
         // Weigh reader fences skip the hit logs: every update inside adds a point, and the exit
         // closes the pass. Other exits fire only once weightReaderHistory says the fence has
@@ -276,18 +276,18 @@ public class FenceHandlerService extends FenceService {
             }
         }
 
-        // Despite the variable name, this loop walks the entered fences. Repeats are filtered
+        // This loop walks the entered fences. Repeats are filtered
         // through fenceHistory the same way exits are.
-        for(Fence exitedFence : fencesLoaded) {
-            if (exitedFence.isWeightReader()) {
-                recordWeighReaderPoint(exitedFence, location);
+        for(Fence enteredFence : matchingFences) {
+            if (enteredFence.isWeightReader()) {
+                recordWeighReaderPoint(enteredFence, location);
                 continue;
 
             }
 
-            if (fenceHistory == null || fenceHistory.isFenceExpired(exitedFence)) {
-                fenceHistory.updateFence(exitedFence);
-                handleFenceEntry(exitedFence, location);
+            if (fenceHistory == null || fenceHistory.isFenceExpired(enteredFence)) {
+                fenceHistory.updateFence(enteredFence);
+                handleFenceEntry(enteredFence, location);
             }
         }
 
@@ -684,11 +684,11 @@ public class FenceHandlerService extends FenceService {
     }
 
     /**
-     * An attempt value of 1 counts as an error even when the response carries a command. A null or
+     * A result code of 1 counts as an error even when the response carries a command. A null or
      * empty command counts too.
      */
-    boolean isErrorOrEmptyResponse(int attempt, LocationReadingsResponse response) {
-        return attempt == 1 ||
+    boolean isErrorOrEmptyResponse(int resultCode, LocationReadingsResponse response) {
+        return resultCode == 1 ||
                response == null ||
                response.command == null ||
                "".equals(response.command);

@@ -18,7 +18,7 @@ import java.util.Date;
 class TravelResponseTask extends AsyncTask <Void,Void,Void> {
     UiActions.ACTION pendingAction;
     private LocationReadingsResponse response;
-    private int attempt;
+    private int resultCode;
     final FenceHandlerService service;
     String message = "";
 
@@ -26,13 +26,13 @@ class TravelResponseTask extends AsyncTask <Void,Void,Void> {
      * Handles a response received from the server
      *
      * @param response A response received from the server
-     * @param attempt The attempt number passed along with the response
+     * @param resultCode The result code passed along with the response
      */
-    public TravelResponseTask(FenceHandlerService service, LocationReadingsResponse response, Integer attempt) {
+    public TravelResponseTask(FenceHandlerService service, LocationReadingsResponse response, Integer resultCode) {
         super();
         this.service = service;
         this.response = response;
-        this.attempt = attempt;
+        this.resultCode = resultCode;
         pendingAction = null;
 
     }
@@ -45,7 +45,7 @@ class TravelResponseTask extends AsyncTask <Void,Void,Void> {
     protected Void doInBackground(Void... voids) {
         // An error or empty response while still waiting defaults to pull-in. This branch runs
         // first, so the next branch only sees a non-null response with a non-empty command.
-        if (service.waitingForApiResponse && !service.paused && service.isErrorOrEmptyResponse(attempt, response)) {
+        if (service.waitingForApiResponse && !service.paused && service.isErrorOrEmptyResponse(resultCode, response)) {
             //default to pullin
             ClearanceTransaction instruction = SessionStore.getInstance(service.appContext).getMostRecentInstruction();
             instruction.updateDateTime(new Date());

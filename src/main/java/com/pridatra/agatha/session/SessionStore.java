@@ -106,8 +106,8 @@ public class SessionStore extends AbstractSession {
     }
 
 
-    public void setWhatsNewLastAppVersion(Long timestamp) {
-        saveObject(timestamp, "session_whats_new_last_app_version");
+    public void setWhatsNewLastAppVersion(Long appVersion) {
+        saveObject(appVersion, "session_whats_new_last_app_version");
     }
 
     public long getWhatsNewLastAppVersion() {

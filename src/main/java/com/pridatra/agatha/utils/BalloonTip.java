@@ -38,8 +38,8 @@ public class BalloonTip implements Runnable {
      * Touches views and shows a PopupWindow, so it must run on the UI thread.
      */
     public void run() {
-        LayoutInflater layout = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final ViewGroup viewGroup=(ViewGroup)layout.inflate(R.layout.ballon_tip, null);
+        LayoutInflater inflater = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final ViewGroup viewGroup=(ViewGroup)inflater.inflate(R.layout.ballon_tip, null);
         popup.setContentView(viewGroup);
 
 
