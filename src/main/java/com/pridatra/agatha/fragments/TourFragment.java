@@ -28,6 +28,6 @@ public class TourFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return (ViewGroup)inflater.inflate(layoutResId, container, false);
+            return inflater.inflate(layoutResId, container, false);
         }
 }
