@@ -71,7 +71,7 @@ public class DWBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	public static void storeReferralParams(Context context, Map<String, String> params) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("ReferralParamsFile", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE).edit();
 		for (String key : utmKeys) {
 			String value = params.get(key);
 			if (value!=null) {
@@ -83,7 +83,7 @@ public class DWBroadcastReceiver extends BroadcastReceiver {
 	
 	public static Map<String, String> loadReferralParams(Context context) {
 		Map<String, String> result = new HashMap<String, String>();
-		SharedPreferences prefs = context.getSharedPreferences("ReferralParamsFile", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE);
 		for (String key : utmKeys) {
 			String value = prefs.getString(key, null);
 			if (value!=null) {
