@@ -8,28 +8,28 @@ import android.view.View;
  * handling.
  */
 public class i extends g {
-  private j a;
+  private j pressCallback;
 
   public i(View view, Object event, h handler) {
     super(view, event, handler);
   }
 
   public void a(j callback) {
-    this.a = callback;
+    this.pressCallback = callback;
   }
 
   @Override public boolean onTouch(View view, MotionEvent motionEvent) {
     switch (motionEvent.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        if (a != null) {
-          a.a();
+        if (pressCallback != null) {
+          pressCallback.a();
         }
         break;
       case MotionEvent.ACTION_UP:
       // A cancelled gesture still ends the press.
       case MotionEvent.ACTION_CANCEL:
-        if (a != null) {
-          a.b();
+        if (pressCallback != null) {
+          pressCallback.b();
         }
         break;
     }
