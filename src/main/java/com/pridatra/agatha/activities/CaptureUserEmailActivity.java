@@ -88,7 +88,7 @@ public class CaptureUserEmailActivity extends android.support.v4.app.FragmentAct
         AgathaApp app = (AgathaApp) getApplication();
         app.sendButtonPressEvent(this, "capture_user_email_button_close");
 
-        emailField = (EditText) findViewById(R.id.capture_user_email_the_email);
+        emailField = findViewById(R.id.capture_user_email_the_email);
 
         String value = emailField.getText().toString();
 

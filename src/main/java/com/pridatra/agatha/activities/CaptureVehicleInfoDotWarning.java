@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.pridatra.agatha.R;
@@ -31,7 +30,7 @@ public class CaptureVehicleInfoDotWarning extends FragmentActivity {
         SessionStore store = SessionStore.getInstance(getApplicationContext());
         DeviceRegistration deviceRegistration = store.getDeviceRegistration();
 
-        final TextView messageNotFoundView = (TextView) findViewById(
+        final TextView messageNotFoundView = findViewById(
                 R.id.dot_warning_info_dialog_message_not_found);
         // Produces "<not-found text> <dotNumber>.", for example "… 12345.".
         String vehicleInfoDialogMessageNotFound =
@@ -39,7 +38,7 @@ public class CaptureVehicleInfoDotWarning extends FragmentActivity {
                         deviceRegistration.dotNumber + ".";
         messageNotFoundView.setText(vehicleInfoDialogMessageNotFound);
 
-        final TextView messageContactUsView = (TextView) findViewById(
+        final TextView messageContactUsView = findViewById(
                 R.id.dot_warning_info_dialog_message_contact_us);
 
         // The call option is offered only on devices with telephony. Other devices get the
@@ -49,7 +48,7 @@ public class CaptureVehicleInfoDotWarning extends FragmentActivity {
                     getResources().getString(R.string.vehicle_info_dialog_message_contact_us_with_phone));
         } else {
             // hide CALL US button
-            ((Button) findViewById(R.id.dot_warning_button_call_us)).setVisibility(View.GONE);
+            findViewById(R.id.dot_warning_button_call_us).setVisibility(View.GONE);
             messageContactUsView.setText(
                     getResources().getString(
                             R.string.vehicle_info_dialog_message_contact_us_without_phone));

@@ -26,7 +26,7 @@ public class ConfirmAppCloseActivity extends Activity {
         setContentView(R.layout.confirm_app_close);
         setTitle(R.string.confirm_app_close_title);
 
-        final TextView dialogMessageView = (TextView) findViewById(R.id.confirm_app_close_message);
+        final TextView dialogMessageView = findViewById(R.id.confirm_app_close_message);
         Vehicle currentVehicle = SessionStore.getInstance(getApplicationContext()).getCurrentVehicle();
 
         // A missing vehicle gets the same message as heads-up-only mode or an expired trial.
@@ -36,7 +36,7 @@ public class ConfirmAppCloseActivity extends Activity {
             dialogMessageView.setText(R.string.confirm_app_close_message_bypass_active);
         }
 
-        Button positiveButton = (Button) findViewById(R.id.confirm_app_close_button_positive);
+        Button positiveButton = findViewById(R.id.confirm_app_close_button_positive);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class ConfirmAppCloseActivity extends Activity {
             }
         });
 
-        Button negativeButton = (Button) findViewById(R.id.confirm_app_close_button_negative);
+        Button negativeButton = findViewById(R.id.confirm_app_close_button_negative);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

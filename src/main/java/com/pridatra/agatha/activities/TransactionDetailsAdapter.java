@@ -24,8 +24,8 @@ class TransactionDetailsAdapter extends ArrayAdapter<String> {
 
         rowView.setBackgroundResource(R.drawable.table_row);
 
-        final TextView text1 = (TextView) rowView.findViewById(android.R.id.text1);
-        final TextView text2 = (TextView) rowView.findViewById(android.R.id.text2);
+        final TextView text1 = rowView.findViewById(android.R.id.text1);
+        final TextView text2 = rowView.findViewById(android.R.id.text2);
 
         text1.setText(activity.labels[position]);
         text2.setText(activity.values[position]);

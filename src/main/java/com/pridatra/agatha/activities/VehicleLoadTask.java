@@ -134,7 +134,7 @@ class VehicleLoadTask extends AsyncTask<Void, Void, Void> {
             }
 
         }
-        ListView vehicleList = (ListView) activity.findViewById(R.id.vehicles_list);
+        ListView vehicleList = activity.findViewById(R.id.vehicles_list);
         vehicleList.setAdapter(new VehicleListAdapter(activity, vehicles));
     }
 

@@ -84,9 +84,9 @@ public class WhatIsNewActivity extends FragmentActivity {
         super.setTheme(R.style.PridatraThemeV2_Landing_NoTitleBar);
         setContentView(R.layout.what_is_new_fresh);
 
-        screenshotView = (ImageView) findViewById(R.id.what_is_new_screenshot);
-        subMessageView = (TextView) findViewById(R.id.what_is_new_sub_message);
-        actionButton = (Button) findViewById(R.id.what_is_new_button);
+        screenshotView = findViewById(R.id.what_is_new_screenshot);
+        subMessageView = findViewById(R.id.what_is_new_sub_message);
+        actionButton = findViewById(R.id.what_is_new_button);
 
         screenshotView.setImageResource(R.drawable.instruction_alerts);
         subMessageView.setText(R.string.what_is_new_fresh_first_screen_message);
@@ -135,13 +135,13 @@ public class WhatIsNewActivity extends FragmentActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.what_is_new_update);
 
-        final TextView title = (TextView) findViewById(R.id.what_is_new_upgrade_window_title);
+        final TextView title = findViewById(R.id.what_is_new_upgrade_window_title);
         title.setText(R.string.what_is_new_upgrade_window_title);
 
-        final TextView message = (TextView) findViewById(R.id.what_is_new_upgrade_message);
+        final TextView message = findViewById(R.id.what_is_new_upgrade_message);
         message.setText(R.string.what_is_new_upgrade_message);
 
-        final Button button = (Button) findViewById(R.id.what_is_new_upgrade_button_dismiss);
+        final Button button = findViewById(R.id.what_is_new_upgrade_button_dismiss);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
