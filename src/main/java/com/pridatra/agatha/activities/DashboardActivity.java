@@ -217,9 +217,8 @@ public class DashboardActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (CAPTURE_USER_INFO_RESULT == requestCode) {
-            // 0 is Activity.RESULT_CANCELED. Any other result code, not only RESULT_OK, continues
-            // start-up.
-            if (0x00 == resultCode) {
+            // Any result code other than RESULT_CANCELED, not only RESULT_OK, continues start-up.
+            if (Activity.RESULT_CANCELED == resultCode) {
                 Logger.trace("DashboardActivity", "No marketing email provided, also closing this activity");
                 finish();
             } else {

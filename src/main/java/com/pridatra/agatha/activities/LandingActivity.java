@@ -57,7 +57,7 @@ public class LandingActivity extends ActionBarActivity {
         tourPager.setAdapter(pagerAdapter);
         tourPager.setCurrentItem(0);
         // Page transforms only take effect from API 11, so older devices get plain paging.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             tourPager.setPageTransformer(true, new DepthPageTransformer());
         }
 

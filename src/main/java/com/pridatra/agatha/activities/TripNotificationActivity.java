@@ -464,7 +464,7 @@ public class TripNotificationActivity extends ActionBarActivity {
 	@SuppressLint("NewApi")
 	private void fadeOutLayout() {
 		// View.setAlpha needs API 11. Older devices skip the fade entirely.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Animation fadeOutAnim = AnimationUtils.loadAnimation(appContext, R.anim.fade_out);
 			fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -631,7 +631,7 @@ public class TripNotificationActivity extends ActionBarActivity {
 
         setBottomMessage(MessageBottom.NONE);
 		String message = appContext.getString(R.string.in_trip_message_follow_transponder);
-		bypassNotification.showMessage(message, 2);
+		bypassNotification.showMessage(message, BypassNotification.BackgroundIdentifiers.BACKGROUND_WHITE);
 
 		if (playSound) {
 			soundPlayer.playSound(R.raw.fail);
@@ -657,10 +657,10 @@ public class TripNotificationActivity extends ActionBarActivity {
 		}
 
 		if (notification.currentFence.isPridatraFence()) {
-			bypassNotification.showMessage(message, 3);
+			bypassNotification.showMessage(message, BypassNotification.BackgroundIdentifiers.BACKGROUND_GREEN_BOTTOM);
 			setBottomMessage(MessageBottom.SUPPORT_BYPASS);
 		} else {
-			bypassNotification.showMessage(message, 0);
+			bypassNotification.showMessage(message, BypassNotification.BackgroundIdentifiers.BACKGROUND_GREEN);
 			setBottomMessage(MessageBottom.SUPPORT_HEADS_UP);
 		}
 
@@ -687,10 +687,10 @@ public class TripNotificationActivity extends ActionBarActivity {
 		}
 
 		if (notification.currentFence.isPridatraFence()) {
-			bypassNotification.showMessage(message, 3);
+			bypassNotification.showMessage(message, BypassNotification.BackgroundIdentifiers.BACKGROUND_GREEN_BOTTOM);
 			setBottomMessage(MessageBottom.SUPPORT_BYPASS);
 		} else {
-			bypassNotification.showMessage(message, 0);
+			bypassNotification.showMessage(message, BypassNotification.BackgroundIdentifiers.BACKGROUND_GREEN);
 			setBottomMessage(MessageBottom.SUPPORT_HEADS_UP);
 		}
 
@@ -717,7 +717,7 @@ public class TripNotificationActivity extends ActionBarActivity {
 	private void notifyPullIn(boolean playSound) {
 		Logger.trace(TAG, "Instruct driver to pullin");
 		String message = appContext.getString(R.string.in_trip_message_pullin);
-		bypassNotification.showMessage(message, 2);
+		bypassNotification.showMessage(message, BypassNotification.BackgroundIdentifiers.BACKGROUND_WHITE);
 
 		setBottomMessage(MessageBottom.COMMAND_RED_LIGHT);
 		if (playSound) {
@@ -763,7 +763,7 @@ public class TripNotificationActivity extends ActionBarActivity {
 				message = appContext.getString(R.string.in_trip_message_thanks_for_using_pridatra);
 			}
 		}
-		bypassNotification.showMessage(message, 1);
+		bypassNotification.showMessage(message, BypassNotification.BackgroundIdentifiers.BACKGROUND_BLUE);
 		
 		setBottomMessage(MessageBottom.NONE);
 		if (playSound) {
@@ -791,7 +791,7 @@ public class TripNotificationActivity extends ActionBarActivity {
 				message = appContext.getString(R.string.in_trip_message_exiting_pridatra);
 			}
 		}
-		bypassNotification.showMessage(message, 1);
+		bypassNotification.showMessage(message, BypassNotification.BackgroundIdentifiers.BACKGROUND_BLUE);
 		
 		setBottomMessage(MessageBottom.NONE);
 		

@@ -92,7 +92,7 @@ public class UsageInstructionsActivity extends ActionBarActivity {
         screenshotView.setImageResource(R.drawable.instruction_alerts);
         headsUpView.setImageResource(R.drawable.service_indication_alerts_active);
         bypassView.setImageResource(R.drawable.service_indication_bypass_inactive);
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             // The active indicator is fully opaque and the inactive one is at half opacity. On
             // older API levels only the drawables tell them apart.
             headsUpView.setAlpha(Float.parseFloat("1"));
@@ -107,7 +107,7 @@ public class UsageInstructionsActivity extends ActionBarActivity {
         screenshotView.setImageResource(R.drawable.instruction_bypass);
         bypassView.setImageResource(R.drawable.service_indication_bypass_active);
         headsUpView.setImageResource(R.drawable.service_indication_alerts_inactive);
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             bypassView.setAlpha(Float.parseFloat("1"));
             headsUpView.setAlpha(Float.parseFloat("0.5"));
         }
