@@ -53,7 +53,7 @@ public class DashboardActivity extends ActionBarActivity {
     static Context appContext;
     SessionStore session;
     private boolean sessionRefreshPending;
-    private DashboardVehicleListener helper;
+    private DashboardVehicleListener vehicleListener;
     private PopupWindow balloonPopup;
     private Menu optionsMenu;
 
@@ -249,7 +249,7 @@ public class DashboardActivity extends ActionBarActivity {
         // Controls are bound only on this path. If the email capture is cancelled, the dashboard
         // never gets its click listeners.
         bindControls();
-        helper = new DashboardVehicleListener(this);
+        vehicleListener = new DashboardVehicleListener(this);
 
         new RetrieveVehicleCountTask(appContext).start();
         new VersionUpdateTask(this).start();
@@ -311,10 +311,10 @@ public class DashboardActivity extends ActionBarActivity {
 
         Logger.debug("DashboardActivity", "onDestroy()");
 
-        // helper is null when start-up never reached continueStartup, for example after leaving
-        // through what's new or a cancelled email capture.
-        if (helper != null) {
-            helper.unregister();
+        // vehicleListener is null when start-up never reached continueStartup, for example after
+        // leaving through what's new or a cancelled email capture.
+        if (vehicleListener != null) {
+            vehicleListener.unregister();
         }
     }
 

@@ -25,11 +25,11 @@ public class LandingActivity extends ActionBarActivity {
     /**
      * Created in onResume. onPause and the button handlers rely on it being set by then.
      */
-    Handler h;
+    Handler handler;
 
     private ViewPager tourPager;
     private LayoutPagerAdapter pagerAdapter;
-    private Runnable hideTipTask = new Runnable() {
+    private Runnable showTipTask = new Runnable() {
         @Override
         public void run() {
             Toast noBypassToast = Toast.makeText(LandingActivity.this, getString(R.string.landing_map_message), Toast.LENGTH_SHORT);
@@ -76,17 +76,17 @@ public class LandingActivity extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        h.removeCallbacks(hideTipTask);
+        handler.removeCallbacks(showTipTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        h = new Handler();
+        handler = new Handler();
         // The tip appears 1000 ms after each resume unless the screen is paused or left before
         // then.
-        h.postDelayed(hideTipTask, 1000);
+        handler.postDelayed(showTipTask, 1000);
     }
 
     @Override
@@ -97,13 +97,13 @@ public class LandingActivity extends ActionBarActivity {
 
     public void displayStatesList(View view) {
         ((AgathaApp)getApplication()).sendButtonPressEvent(this, "landing_button_display_states");
-        h.removeCallbacks(hideTipTask);
+        handler.removeCallbacks(showTipTask);
         startActivity(new Intent(this, StatesListActivity.class));
     }
 
     public void gotoLogin(View view) {
         ((AgathaApp)getApplication()).sendButtonPressEvent(this, "landing_button_sign_in");
-        h.removeCallbacks(hideTipTask);
+        handler.removeCallbacks(showTipTask);
         Intent login = new Intent(this, LoginActivity.class);
         // CLEAR_TOP with NEW_TASK, plus finish(), keeps this screen out of the back stack after
         // moving on.
@@ -115,7 +115,7 @@ public class LandingActivity extends ActionBarActivity {
 
     public void gotoGetStarted(View view) {
         ((AgathaApp)getApplication()).sendButtonPressEvent(this, "landing_button_create_trial");
-        h.removeCallbacks(hideTipTask);
+        handler.removeCallbacks(showTipTask);
         Intent getStarted = new Intent(this, CaptureUserInfoActivity.class);
         getStarted.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         getStarted.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

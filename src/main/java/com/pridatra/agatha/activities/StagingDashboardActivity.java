@@ -47,9 +47,9 @@ public class StagingDashboardActivity extends ActionBarActivity {
     static Context appContext; // internally set for use with calls that don't already have a context
 
     SessionStore agathaSession;
-    StagingTripController gpsFenceMonitor;
-    private StagingVehicleListener locationTracker;
-    private StagingNextStepListener networkMonitor;
+    StagingTripController tripController;
+    private StagingVehicleListener vehicleListener;
+    private StagingNextStepListener nextStepListener;
 
     private PopupWindow balloonPopup; // balloon popup to hint at this button
     private Menu optionsMenu;
@@ -72,8 +72,8 @@ public class StagingDashboardActivity extends ActionBarActivity {
             // created with GPS enabled.
             case MotionEvent.ACTION_DOWN:
                 Logger.debug(LOG_TAG, "Action was DOWN");
-                if (gpsFenceMonitor != null) {
-                    gpsFenceMonitor.runNextStep();
+                if (tripController != null) {
+                    tripController.runNextStep();
                 }
                 break;
 
@@ -274,8 +274,8 @@ public class StagingDashboardActivity extends ActionBarActivity {
 
         // A failed package lookup leaves appVersion at 0, which always routes to What's New.
         // Otherwise What's New shows only when the stored version is older, e.g. stored 41 and
-        // versionCode 42. This activity then finishes without continueStartup, so locationTracker,
-        // networkMonitor and gpsFenceMonitor stay null.
+        // versionCode 42. This activity then finishes without continueStartup, so vehicleListener,
+        // nextStepListener and tripController stay null.
         if (0 == appVersion || lastWhatsNewVersion < appVersion) {
             // New or unknown application version: send users to "What's New"
             Intent whatsNewIntent = new Intent(this, WhatIsNewActivity.class);
@@ -335,17 +335,17 @@ public class StagingDashboardActivity extends ActionBarActivity {
 
         bindControls();
 
-        locationTracker = new StagingVehicleListener(this);
+        vehicleListener = new StagingVehicleListener(this);
 
-        networkMonitor = new StagingNextStepListener(this);
+        nextStepListener = new StagingNextStepListener(this);
 
         (new RetrieveVehicleCountTask(appContext)).start();
 
-        // gpsFenceMonitor is created here when GPS is already on, else once GPS is on after the
+        // tripController is created here when GPS is already on, else once GPS is on after the
         // location settings screen. Without it, touch-down events in onTouchEvent do nothing.
         if (isGpsEnabled()) {
             Logger.trace(LOG_TAG, "About to start FenceHandlerService");
-            gpsFenceMonitor = new StagingTripController(this);
+            tripController = new StagingTripController(this);
             showTripNotification();
         } else {
             Logger.trace(LOG_TAG, "No GPS, prompt user to fix it");
@@ -395,12 +395,12 @@ public class StagingDashboardActivity extends ActionBarActivity {
 
         // These listeners are null when onCreate finished early for What's New, or while the trial
         // email result is still pending; the null checks cover both cases.
-        if (locationTracker != null) {
-            locationTracker.unregister();
+        if (vehicleListener != null) {
+            vehicleListener.unregister();
         }
 
-        if (networkMonitor != null) {
-            networkMonitor.unregister();
+        if (nextStepListener != null) {
+            nextStepListener.unregister();
         }
 
         // Notification id 1 is cancelled even if it was never posted, such as when GPS was off or
@@ -713,7 +713,7 @@ public class StagingDashboardActivity extends ActionBarActivity {
         if (!isGpsEnabled()) {
             showGpsRequiredDialog();
         } else {
-            gpsFenceMonitor = new StagingTripController(this);
+            tripController = new StagingTripController(this);
             showTripNotification();
         }
     }

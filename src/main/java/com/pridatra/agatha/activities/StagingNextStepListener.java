@@ -24,7 +24,7 @@ class StagingNextStepListener {
             public void onReceive(final Context context, final Intent intent) {
                 Logger.debug("ProceedToNextStepListener", "Next step requested!");
                 // Each broadcast advances the staged trip by exactly one step.
-                activity.gpsFenceMonitor.runNextStep();
+                activity.tripController.runNextStep();
             }
         };
         // Only broadcasts with exactly this action string reach the receiver.
