@@ -112,10 +112,10 @@ public class CaptureTransponderActivity extends ActionBarActivity {
         saveSelection();
 
         // Back returns to the user info step and clears the activities above it.
-        Intent captureEmailIntent = new Intent(this, CaptureUserInfoActivity.class);
-        captureEmailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        captureEmailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(captureEmailIntent);
+        Intent captureUserInfoIntent = new Intent(this, CaptureUserInfoActivity.class);
+        captureUserInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        captureUserInfoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(captureUserInfoIntent);
         finish();
     }
 

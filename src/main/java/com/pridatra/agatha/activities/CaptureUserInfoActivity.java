@@ -112,10 +112,10 @@ public class CaptureUserInfoActivity extends ActionBarActivity {
         // Input is saved even when leaving backwards.
         saveRegistration();
 
-        Intent captureEmailIntent = new Intent(this, LandingActivity.class);
-        captureEmailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        captureEmailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(captureEmailIntent);
+        Intent landingIntent = new Intent(this, LandingActivity.class);
+        landingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        landingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(landingIntent);
         finish();
     }
 
@@ -154,7 +154,7 @@ public class CaptureUserInfoActivity extends ActionBarActivity {
      * the email is empty, or if the email format is invalid.
      */
     private boolean validateRegistration() {
-        boolean x = true;
+        boolean valid = true;
 
         SessionStore sessionStore = SessionStore.getInstance(getApplicationContext());
         DeviceRegistration deviceRegistration = sessionStore.getDeviceRegistration();
@@ -169,27 +169,27 @@ public class CaptureUserInfoActivity extends ActionBarActivity {
         if (deviceRegistration.trialEmail.length() == 0) {
             emailField.requestFocus();
             emailField.setError(getString(R.string.validation_required));
-            x = false;
+            valid = false;
         } else {
             if (!EmailValidator.isValid(deviceRegistration.trialEmail)) {
                 emailField.requestFocus();
                 emailField.setError(getString(R.string.validation_email_invalid_format));
-                x = false;
+                valid = false;
             }
         }
 
         if (deviceRegistration.lastName.length() == 0) {
             lastNameField.requestFocus();
             lastNameField.setError(getString(R.string.validation_required));
-            x = false;
+            valid = false;
         }
 
         if (deviceRegistration.firstName.length() == 0) {
             firstNameField.requestFocus();
             firstNameField.setError(getString(R.string.validation_required));
-            x = false;
+            valid = false;
         }
 
-        return x;
+        return valid;
     }
 }

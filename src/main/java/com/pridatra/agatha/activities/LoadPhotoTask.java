@@ -59,8 +59,8 @@ class LoadPhotoTask extends AsyncTask<Void, Void, Boolean> {
                                      .getContentResolver()
                                      .openFileDescriptor(uri, "r");
 
-            FileDescriptor f = descriptor.getFileDescriptor();
-            inputStream = new FileInputStream(f);
+            FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
+            inputStream = new FileInputStream(fileDescriptor);
             // The file name is fixed, so each successful load overwrites the previous photo.
             outputFile = new File(Environment.getExternalStorageDirectory(), "iis_vehicle_photo.png");
             outputStream = new FileOutputStream(outputFile);

@@ -58,17 +58,17 @@ class LoginTask extends AsyncTask<Void, Boolean, Void> {
 
                 // Include current session information in login request
                 final SessionStore sessionStore = SessionStore.getInstance(loginActivity.getApplicationContext());
-                final DeviceInfo d = sessionStore.getCurrentDevice();
+                final DeviceInfo currentDevice = sessionStore.getCurrentDevice();
                 // Device and vehicle fields are added only when the session holds them.
-                if (d != null) {
-                    jsonObject.put("supportToken", d.supportToken);
-                    jsonObject.put("deviceId", d.deviceId);
-                    jsonObject.put("usrId", d.usrId);
-                    jsonObject.put("idToken", d.idToken);
+                if (currentDevice != null) {
+                    jsonObject.put("supportToken", currentDevice.supportToken);
+                    jsonObject.put("deviceId", currentDevice.deviceId);
+                    jsonObject.put("usrId", currentDevice.usrId);
+                    jsonObject.put("idToken", currentDevice.idToken);
                 }
-                final Vehicle v = sessionStore.getCurrentVehicle();
-                if (v != null) {
-                    jsonObject.put("dwVehicleId", v.id);
+                final Vehicle currentVehicle = sessionStore.getCurrentVehicle();
+                if (currentVehicle != null) {
+                    jsonObject.put("dwVehicleId", currentVehicle.id);
                 }
 
                 loginApi.login(jsonObject);

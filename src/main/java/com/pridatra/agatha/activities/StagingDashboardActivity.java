@@ -683,12 +683,12 @@ public class StagingDashboardActivity extends ActionBarActivity {
 
             if (null != itemView && menuItem.isVisible()) {
                 Logger.trace(LOG_TAG, "We have a view and it's visible, creating balloon");
-                BalloonTip actionBarButton = new BalloonTip(this, R.id.dashboard_menu_take_photo, appContext.getString(R.string.dashboard_ballon_notification_message));
+                BalloonTip balloon = new BalloonTip(this, R.id.dashboard_menu_take_photo, appContext.getString(R.string.dashboard_ballon_notification_message));
                 // Kept before posting so onPause, onConfigurationChanged and onPrepareOptionsMenu
                 // can dismiss it, even if it has not appeared yet.
-                balloonPopup = actionBarButton.popup; // saved so it can be dismissed later
+                balloonPopup = balloon.popup; // saved so it can be dismissed later
                 // Posting to the item view delays the balloon until the view has been laid out.
-                itemView.post(actionBarButton);
+                itemView.post(balloon);
             }
         }
     }

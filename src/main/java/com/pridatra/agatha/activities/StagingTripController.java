@@ -23,10 +23,11 @@ class StagingTripController {
     }
 
     /**
-     * Steps run 0 → 1 → 2 → 3 → 0. A current vehicle is required, since every step reads v.id.
+     * Steps run 0 → 1 → 2 → 3 → 0. A current vehicle is required, since every step reads
+     * vehicle.id.
      */
     public void runNextStep() {
-        final Vehicle v = SessionStore.getInstance(StagingDashboardActivity.appContext).getCurrentVehicle();
+        final Vehicle vehicle = SessionStore.getInstance(StagingDashboardActivity.appContext).getCurrentVehicle();
 
         switch (stepIndex) {
             case 0:
@@ -36,7 +37,7 @@ class StagingTripController {
                 fence.permanent = 1;
 
                 // Fences for vehicle id 4 carry status 4 in every step.
-                if (v.id == 4) {
+                if (vehicle.id == 4) {
                     fence.status = 4;
                 }
 
@@ -51,14 +52,14 @@ class StagingTripController {
                 fence = new Fence();
                 fence.fenceType = "B";
                 fence.permanent = 1;
-                if (v.id == 4) {
+                if (vehicle.id == 4) {
                     fence.status = 4;
                 }
                 sendTripNotification(fence, UiActions.ACTION.NOTIFICATION_1_MILE);
 
                 stepIndex += 1;
 
-                if (v.id == 0 || v.id == 4) {
+                if (vehicle.id == 0 || vehicle.id == 4) {
                     // These vehicles skip the weigh station step
                     stepIndex += 1;
                 }
@@ -66,7 +67,7 @@ class StagingTripController {
                 // Vehicle 3 sends the transponder command straight after the B fence and skips
                 // step 2. Here stepIndex is 2, so it goes 1 → 3 and the next call fires the
                 // exiting fence.
-                if (v.id == 3 && stepIndex < 3) {
+                if (vehicle.id == 3 && stepIndex < 3) {
 
                     // create weigh station fence:
                     fence = new Fence();
@@ -94,7 +95,7 @@ class StagingTripController {
                 fence = new Fence();
                 fence.fenceType = "B";
                 fence.permanent = 1;
-                if (v.id == 4) {
+                if (vehicle.id == 4) {
                     fence.status = 4;
                 }
 
@@ -113,7 +114,7 @@ class StagingTripController {
      * vehicles get nothing.
      */
     private void runWeighStationCommand() {
-        final Vehicle v = SessionStore.getInstance(StagingDashboardActivity.appContext).getCurrentVehicle();
+        final Vehicle vehicle = SessionStore.getInstance(StagingDashboardActivity.appContext).getCurrentVehicle();
 
         Fence fence;
         // prepare location string
@@ -122,8 +123,8 @@ class StagingTripController {
         fence = new Fence();
         fence.location = "Weigh Station";
 
-        if (v.id != 4) {
-            if (v.id == 1) {
+        if (vehicle.id != 4) {
+            if (vehicle.id == 1) {
                 fence.fenceType = "C1";
                 ClearanceTransaction clearanceTransaction =
                         new ClearanceTransaction(StagingDashboardActivity.appContext, fence, ClearanceTransaction.Commands.PULLIN);
@@ -134,13 +135,13 @@ class StagingTripController {
                 // The notification carries no fence; the fence only reaches the stored
                 // instruction.
                 sendTripNotification(null, UiActions.ACTION.COMMAND_FOLLOW_ROAD_SIGNS);
-            } else if (v.isHeadsupMode()) {
+            } else if (vehicle.isHeadsupMode()) {
                 // set most recent instruction directly
                 fence.fenceType = "C1";
                 ClearanceTransaction clearanceTransaction =
                         new ClearanceTransaction(StagingDashboardActivity.appContext, fence, ClearanceTransaction.Commands.NO_COMMAND);
                 SessionStore.getInstance(StagingDashboardActivity.appContext).setMostRecentInstruction(clearanceTransaction);
-            } else if (v.id == 2 || v.isTrialMode()) {
+            } else if (vehicle.id == 2 || vehicle.isTrialMode()) {
 
                 // Now fire C2 Fence
                 fence.fenceType = "C2";
@@ -154,12 +155,12 @@ class StagingTripController {
         }
     }
 
-    private void sendTripNotification(Fence f, final UiActions.ACTION action) {
+    private void sendTripNotification(Fence fence, final UiActions.ACTION action) {
 
         Logger.trace("StagingInTripActivity", "About to notify user ui");
         final FenceActionState state = new FenceActionState();
         state.currentAction = action;
-        state.currentFence = f;
+        state.currentFence = fence;
 
         final Intent intent = new Intent(activity.getBaseContext(), TripNotificationActivity.class);
         // NEW_TASK is needed because the intent is started from the application context;

@@ -87,13 +87,13 @@ public class TransactionDetailsActivity extends ActionBarActivity
         // Date and time are formatted in the device's default locale and style.
         DateFormat dateFormat = DateFormat.getDateTimeInstance();
 
-        Vehicle v = SessionStore.getInstance(this).getCurrentVehicle();
+        Vehicle vehicle = SessionStore.getInstance(this).getCurrentVehicle();
 
         // A zero timestamp is treated as no transaction, so it gets the grey placeholder below.
-        if (v != null && recentTransaction != null && 0 != recentTransaction.timestamp)
+        if (vehicle != null && recentTransaction != null && 0 != recentTransaction.timestamp)
         {
             // Heads-up mode and expired trials show only date and location, without an instruction.
-            if (v.isHeadsupMode() || v.isTrialExpired())
+            if (vehicle.isHeadsupMode() || vehicle.isTrialExpired())
             {
                 // labels and values are paired by index, so each branch keeps both arrays the same
                 // length and order.
@@ -105,7 +105,7 @@ public class TransactionDetailsActivity extends ActionBarActivity
                 instructionText = recentTransaction.instructionToDriver;
                 instructionText = "";
             }
-            else if (v.isTrialMode()) // Trial mode: no carrier or unit name
+            else if (vehicle.isTrialMode()) // Trial mode: no carrier or unit name
             {
                 // This list has four fields and the full list below has six.
                 labels = new String[] { getString(R.string.transaction_clearance_date), getString(R.string.transaction_clearance_vehicle_licence_plate), getString(R.string.transaction_clearance_service_site_location), getString(R.string.transaction_clearance_sris_vehicle_id) };

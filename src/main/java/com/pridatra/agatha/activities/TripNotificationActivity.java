@@ -215,7 +215,7 @@ public class TripNotificationActivity extends ActionBarActivity {
 	public boolean onTouchEvent(MotionEvent event) {
 		// The handled actions are reported as consumed. Only other actions are passed to the
 		// default handler.
-		boolean viewOnly = true;
+		boolean actionEventProcessed = true;
 
 		// in staging, a tap either dismisses the exit notification or requests the next step
 		switch (MotionEventCompat.getActionMasked(event)) {
@@ -250,11 +250,11 @@ public class TripNotificationActivity extends ActionBarActivity {
 				Logger.debug(TAG, "Action was MOVE");
 				break;
 			default:
-				viewOnly = super.onTouchEvent(event);
+				actionEventProcessed = super.onTouchEvent(event);
 				break;
 		}
 
-		return viewOnly;
+		return actionEventProcessed;
 	}
 	
 	@Override

@@ -230,8 +230,8 @@ public class TripPhotoActivity extends ActionBarActivity {
 
         try {
 
-            final File resultFileDescriptor = image != null ? image : new File(Environment.getExternalStorageDirectory(), "iis_vehicle_photo.png");
-            fis = new FileInputStream(resultFileDescriptor);
+            final File photoFile = image != null ? image : new File(Environment.getExternalStorageDirectory(), "iis_vehicle_photo.png");
+            fis = new FileInputStream(photoFile);
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // Bounds-only decode reads just outWidth and outHeight and allocates no pixels. It
@@ -241,20 +241,20 @@ public class TripPhotoActivity extends ActionBarActivity {
             fis.close();
 
             int scale = 1;
-            // Despite its name, this is a target pixel count (width times height), not a width.
-            double requiredScreenWidth = 600000;
+            // A pixel count (width times height), not a width.
+            double targetPixelCount = 600000;
 
             // Finds the smallest integer scale that brings the area to 600000 pixels or fewer.
             // Example: 4000x3000 is 12,000,000 pixels. Scale 4 gives 750,000 and scale 5 gives
             // 480,000, so the loop stops at 5.
-            while ((options.outWidth * options.outHeight) * (1.0/Math.pow(scale, 2)) > requiredScreenWidth) {
+            while ((options.outWidth * options.outHeight) * (1.0/Math.pow(scale, 2)) > targetPixelCount) {
                 scale++;
             }
 
             Logger.debug("TripPhotoActivity", "scale = " + scale + ", orig-width: "
                     + options.outWidth + ",orig-height: " + options.outHeight);
 
-            fis = new FileInputStream(resultFileDescriptor);
+            fis = new FileInputStream(photoFile);
 
             Bitmap scaledBitmap = null;
 
@@ -273,7 +273,7 @@ public class TripPhotoActivity extends ActionBarActivity {
                 int rotationAngle = 0;
                 try {
 
-                    final ExifInterface exif = new ExifInterface(resultFileDescriptor.getAbsolutePath());
+                    final ExifInterface exif = new ExifInterface(photoFile.getAbsolutePath());
                     final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                     // A portrait bitmap with undefined or normal orientation is turned 90 degrees.
@@ -331,7 +331,7 @@ public class TripPhotoActivity extends ActionBarActivity {
                 // gives an aspect of 1.333 and a height of sqrt(450000), about 670.8. The width is
                 // about 894.4, so the result is 894x670, roughly 599,000 pixels.
                 double aspectRatio = (double)origWidth / (double)origHeight;
-                double newHeight = Math.sqrt(requiredScreenWidth / aspectRatio);
+                double newHeight = Math.sqrt(targetPixelCount / aspectRatio);
                 double newWidth = newHeight / origHeight * origWidth;
 
                 scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap,(int)newWidth, (int)newHeight,true);
@@ -354,8 +354,8 @@ public class TripPhotoActivity extends ActionBarActivity {
                 // content is JPEG at quality 70.
                 fos = openFileOutput("iis_vehicle_photo.png", MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                final ImageView image_control = (ImageView) findViewById(R.id.img_photo);
-                image_control.setImageBitmap(bmp);
+                final ImageView photoView = (ImageView) findViewById(R.id.img_photo);
+                photoView.setImageBitmap(bmp);
                 Logger.debug("TripPhotoActivity", "bitmap size - width: " + bmp.getWidth() + ", height: " + bmp.getHeight());
             }
         }

@@ -54,17 +54,17 @@ class VehicleRegistrationThread extends Thread {
         }
 
         // Fill in the current vehicle and device fields before registering
-        Vehicle v = activity.registrationStore.getCurrentVehicle();
+        Vehicle currentVehicle = activity.registrationStore.getCurrentVehicle();
         // Vehicle and device fields are only overwritten when the session has them; otherwise the
         // registration keeps its old values.
-        if (v != null) registration.dwVehicleId = v.id;
+        if (currentVehicle != null) registration.dwVehicleId = currentVehicle.id;
 
-        DeviceInfo d = activity.registrationStore.getCurrentDevice();
-        if (d != null) {
-            registration.supportToken = d.supportToken;
-            registration.idToken = d.idToken;
-            registration.deviceId = d.deviceId;
-            registration.usrId = d.usrId;
+        DeviceInfo currentDevice = activity.registrationStore.getCurrentDevice();
+        if (currentDevice != null) {
+            registration.supportToken = currentDevice.supportToken;
+            registration.idToken = currentDevice.idToken;
+            registration.deviceId = currentDevice.deviceId;
+            registration.usrId = currentDevice.usrId;
         }
 
         // Persisted before the network call, so the filled-in fields survive even if register

@@ -149,12 +149,12 @@ public class VehicleSelectorActivity extends ActionBarActivity {
         ((AgathaApp)getApplication()).sendButtonPressEvent(this, "vehicle_selector_button_take_photo" + relatedVehiclePosition);
 
         storeVehicle(relatedVehiclePosition);
-        final Intent tripPhotoActivity = new Intent(this, TripPhotoActivity.class);
+        final Intent tripPhotoIntent = new Intent(this, TripPhotoActivity.class);
         // HIDE_SKIP_BUTTON hides both skip and accept until a photo exists.
-        tripPhotoActivity.putExtra("HIDE_SKIP_BUTTON", true);
+        tripPhotoIntent.putExtra("HIDE_SKIP_BUTTON", true);
         // onActivityResult handles only request code 0, so this screen stays open when the photo
         // screen returns.
-        startActivityForResult(tripPhotoActivity, 1);
+        startActivityForResult(tripPhotoIntent, 1);
     }
 
     @Override
