@@ -167,8 +167,7 @@ public class CaptureVehicleInfoActivity extends ActionBarActivity {
                         deviceRegistration.dotNumber = dotNumber;
                         deviceRegistration.setDotValidated(false);
                         registrationStore.setDeviceRegistration(deviceRegistration);
-                        Thread t = new DotValidationThread(CaptureVehicleInfoActivity.this);
-                        t.start();
+                        new DotValidationThread(CaptureVehicleInfoActivity.this).start();
                     }
                 }
             }

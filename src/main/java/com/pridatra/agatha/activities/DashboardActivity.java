@@ -566,8 +566,7 @@ public class DashboardActivity extends ActionBarActivity {
         Logger.trace("DashboardActivity", "Checking if GPS is enabled");
         // Only the GPS provider counts; network location alone does not enable the fence service.
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean result = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return result;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void showGpsDialog() {
