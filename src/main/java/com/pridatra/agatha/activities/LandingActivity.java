@@ -32,10 +32,10 @@ public class LandingActivity extends ActionBarActivity {
     private Runnable showTipTask = new Runnable() {
         @Override
         public void run() {
-            Toast noBypassToast = Toast.makeText(LandingActivity.this, getString(R.string.landing_map_message), Toast.LENGTH_SHORT);
+            Toast swipeTipToast = Toast.makeText(LandingActivity.this, getString(R.string.landing_map_message), Toast.LENGTH_SHORT);
             // Shown near the top, 130 px down, for a short time.
-            noBypassToast.setGravity(Gravity.TOP, 0, 130);
-            noBypassToast.show();
+            swipeTipToast.setGravity(Gravity.TOP, 0, 130);
+            swipeTipToast.show();
         }
     };
 
@@ -61,8 +61,8 @@ public class LandingActivity extends ActionBarActivity {
             tourPager.setPageTransformer(true, new DepthPageTransformer());
         }
 
-        CirclePageIndicator titleIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
-        titleIndicator.setViewPager(tourPager);
+        CirclePageIndicator pageIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
+        pageIndicator.setViewPager(tourPager);
 
     }
 
