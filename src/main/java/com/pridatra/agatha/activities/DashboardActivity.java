@@ -53,7 +53,7 @@ public class DashboardActivity extends ActionBarActivity {
     static Context appContext;
     SessionStore session;
     private boolean sessionRefreshPending;
-    private DashboardVehicleListener helper;
+    private DashboardVehicleListener vehicleListener;
     private PopupWindow balloonPopup;
     private Menu optionsMenu;
 
@@ -217,9 +217,8 @@ public class DashboardActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (CAPTURE_USER_INFO_RESULT == requestCode) {
-            // 0 is Activity.RESULT_CANCELED. Any other result code, not only RESULT_OK, continues
-            // start-up.
-            if (0x00 == resultCode) {
+            // Any result code other than RESULT_CANCELED, not only RESULT_OK, continues start-up.
+            if (Activity.RESULT_CANCELED == resultCode) {
                 Logger.trace("DashboardActivity", "No marketing email provided, also closing this activity");
                 finish();
             } else {
@@ -250,7 +249,7 @@ public class DashboardActivity extends ActionBarActivity {
         // Controls are bound only on this path. If the email capture is cancelled, the dashboard
         // never gets its click listeners.
         bindControls();
-        helper = new DashboardVehicleListener(this);
+        vehicleListener = new DashboardVehicleListener(this);
 
         new RetrieveVehicleCountTask(appContext).start();
         new VersionUpdateTask(this).start();
@@ -312,10 +311,10 @@ public class DashboardActivity extends ActionBarActivity {
 
         Logger.debug("DashboardActivity", "onDestroy()");
 
-        // helper is null when start-up never reached continueStartup, for example after leaving
-        // through what's new or a cancelled email capture.
-        if (helper != null) {
-            helper.unregister();
+        // vehicleListener is null when start-up never reached continueStartup, for example after
+        // leaving through what's new or a cancelled email capture.
+        if (vehicleListener != null) {
+            vehicleListener.unregister();
         }
     }
 
@@ -567,8 +566,7 @@ public class DashboardActivity extends ActionBarActivity {
         Logger.trace("DashboardActivity", "Checking if GPS is enabled");
         // Only the GPS provider counts; network location alone does not enable the fence service.
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean result = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return result;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void showGpsDialog() {
