@@ -21,7 +21,7 @@ class FenceIntersectionTask extends Thread
     private Location location;
     final FenceService service;
     private ArrayList<Fence> matchingFences;
-    private ArrayList<Fence> newFences;
+    private ArrayList<Fence> exitedFences;
     String logMessage;
 
     public FenceIntersectionTask(FenceService service, Location location) {
@@ -29,7 +29,7 @@ class FenceIntersectionTask extends Thread
         this.service = service;
         this.location = location;
         this.matchingFences = new ArrayList<Fence>();
-        this.newFences = new ArrayList<Fence>();
+        this.exitedFences = new ArrayList<Fence>();
     }
 
     public void run() {
@@ -71,7 +71,7 @@ class FenceIntersectionTask extends Thread
                         // For example, previous {A: Start} and now {B: Start}: A is not reported,
                         // since a Start fence is still matched.
                         if (!containsFenceType(matchingFences, f)) {
-                            newFences.add(f);
+                            exitedFences.add(f);
                         }
                     }
                 }
@@ -79,7 +79,7 @@ class FenceIntersectionTask extends Thread
             // The list is handed over whole. The next task compares against exactly what was
             // passed to onFencesChanged.
             service.previousFences = matchingFences;
-            service.onFencesChanged(matchingFences, newFences, location);
+            service.onFencesChanged(matchingFences, exitedFences, location);
         }
     }
 

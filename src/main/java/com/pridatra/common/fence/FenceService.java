@@ -233,6 +233,6 @@ public abstract class FenceService extends Service implements TripEventListener 
      * Called from a FenceIntersectionTask thread: the first list holds the matched fences and the
      * second holds the exited ones.
      */
-    protected abstract void onFencesChanged(ArrayList<Fence> fences, ArrayList<Fence> matchingFences, Location location);
+    protected abstract void onFencesChanged(ArrayList<Fence> matchingFences, ArrayList<Fence> exitedFences, Location location);
 
 }

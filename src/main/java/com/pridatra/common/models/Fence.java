@@ -71,7 +71,7 @@ public class Fence extends BaseModel implements Serializable {
 
         // Must run after vertices are set. It only fills the averages when averageLongitude is
         // still 0.
-        getFieldNames();
+        calculateAverages();
 
         // The capitalised key wins. The lowercase key is read only when the capitalised one is
         // absent. A missing or empty array leaves the list null.
@@ -103,7 +103,7 @@ public class Fence extends BaseModel implements Serializable {
         centerLocation = createCenterLocation();
     }
 
-    private void getFieldNames()   {
+    private void calculateAverages()   {
         if (averageLongitude == 0)   {
             for(GeoPoint vertex : vertices) {
                 averageLongitude += vertex.y;

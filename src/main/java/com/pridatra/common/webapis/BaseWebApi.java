@@ -361,7 +361,7 @@ public abstract class BaseWebApi {
         if (context == null)
             throw new NullPointerException("Undefined context");
 
-        if (getNetworkType2(context) == TelephonyManager.NETWORK_TYPE_EVDO_A &&
+        if (getNetworkType(context) == TelephonyManager.NETWORK_TYPE_EVDO_A &&
                 !BaseWebApi.isWifiConnected(context)) {
 
             TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -383,7 +383,7 @@ public abstract class BaseWebApi {
      *
      * @return Status {@link TelephonyManager#getNetworkType()}
      */
-    private static int getNetworkType2(Context context) {
+    private static int getNetworkType(Context context) {
         TelephonyManager mTelephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
         return mTelephonyManager.getNetworkType();
