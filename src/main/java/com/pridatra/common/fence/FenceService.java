@@ -116,8 +116,8 @@ public abstract class FenceService extends Service implements TripEventListener 
             // Set before the loader starts, because FenceLoader returns at once while lastLocation
             // is null.
             lastLocation = location;
-            FenceLoader mTask = new FenceLoader(this);
-            mTask.start();
+            FenceLoader loader = new FenceLoader(this);
+            loader.start();
         }
 
         // Now, queue up a intersection calc.
@@ -214,8 +214,8 @@ public abstract class FenceService extends Service implements TripEventListener 
             // Each successful sync reloads the fences around lastLocation.
             @Override
             public void onSyncSuccess() {
-                FenceLoader mTask = new FenceLoader(FenceService.this);
-                mTask.start();
+                FenceLoader loader = new FenceLoader(FenceService.this);
+                loader.start();
             }
         });
         fenceMonitor.start();

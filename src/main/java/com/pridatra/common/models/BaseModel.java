@@ -193,11 +193,11 @@ public class BaseModel implements Serializable {
                 // A null reference either throws inside the put helpers and is dropped by the
                 // catch below, or is written as a nested model's JSON. In practice null fields are
                 // left out of the output.
-                Object obj = field.get(this);
+                Object value = field.get(this);
 
                 // The instanceof test comes before the type checks, so nested models are written
                 // recursively under a converted key, not as text.
-                if (obj instanceof BaseModel) {
+                if (value instanceof BaseModel) {
                     putModelField(json, field);
                 } else if(type == boolean.class)
                     putBooleanField(json, field);
@@ -277,8 +277,8 @@ public class BaseModel implements Serializable {
 
     private boolean containsName(String[] fields, String name) {
         boolean found = false;
-        for (String str : fields) {
-            if(str.equals(name)) {
+        for (String field : fields) {
+            if(field.equals(name)) {
                 found = true;
                 break;
             }

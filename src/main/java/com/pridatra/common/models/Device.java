@@ -16,8 +16,8 @@ public class Device extends BaseModel {
     public long usrId;
     public boolean previewMode;
 
-    public Device(JSONObject obj) {
-        super(obj);
+    public Device(JSONObject json) {
+        super(json);
     }
 
     public boolean isAuthenticated() {

@@ -17,15 +17,15 @@ public class DeviceInfo extends BaseModel {
     public DeviceInfo() {
     }
 
-    public DeviceInfo(JSONObject obj) {
-        super(obj);
+    public DeviceInfo(JSONObject json) {
+        super(json);
     }
 
-    public DeviceInfo(Device obj) {
+    public DeviceInfo(Device device) {
         // Only these three are copied, and the remaining fields stay 0 or null.
-        deviceId = obj.id;
-        idToken = obj.idToken;
-        usrId = obj.usrId;
+        deviceId = device.id;
+        idToken = device.idToken;
+        usrId = device.usrId;
     }
 
     public boolean isAuthenticated() {

@@ -22,16 +22,16 @@ public class LocationReading extends BaseModel {
             timeOffset = 0;
             deviceEventTime = location.getTime();
 
-            long iCurTimeMillis = System.currentTimeMillis();
+            long systemTime = System.currentTimeMillis();
 
             // if difference in provided GPS and system time more than 15 mins
             // then use system time
             if ((0 == deviceEventTime) ||
                 (AppUtils.isEmulator()) ||
-                (Math.abs(iCurTimeMillis - deviceEventTime) > 15 * 60 * 1000)) {
+                (Math.abs(systemTime - deviceEventTime) > 15 * 60 * 1000)) {
                 Logger.logException("LocationReading",
                         new Exception("GPS time different from system time; GPS time:" +
-                                deviceEventTime + ", system time: " + iCurTimeMillis));
+                                deviceEventTime + ", system time: " + systemTime));
                 deviceEventTime = System.currentTimeMillis();
             }
 

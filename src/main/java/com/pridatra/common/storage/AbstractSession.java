@@ -237,10 +237,10 @@ public abstract class AbstractSession {
 
         FileInputStream fis = context.openFileInput(key);
         ObjectInputStream ois = new ObjectInputStream(fis);
-        Object obj = ois.readObject();
+        Object object = ois.readObject();
         ois.close();
         fis.close();
-        return obj;
+        return object;
     }
 
     /**
@@ -251,7 +251,7 @@ public abstract class AbstractSession {
         // Convert the vehicle photo to a base64 string
         File vehiclePhotoFile = context.getFileStreamPath("iis_vehicle_photo.png");
 
-        String licensePhotoBase64 = null;
+        String vehiclePhotoBase64 = null;
         try {
             FileInputStream photoStream = new FileInputStream(vehiclePhotoFile);
             Bitmap bm = BitmapFactory.decodeStream(photoStream);
@@ -259,9 +259,9 @@ public abstract class AbstractSession {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] byteArrayImage = baos.toByteArray();
-            licensePhotoBase64 = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
+            vehiclePhotoBase64 = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
         } catch (IOException e) {
         }
-        return licensePhotoBase64;
+        return vehiclePhotoBase64;
     }
 }

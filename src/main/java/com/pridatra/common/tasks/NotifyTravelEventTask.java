@@ -89,9 +89,9 @@ public class NotifyTravelEventTask extends Thread {
         } catch (ApiException e) {
 
             // API call failed, queue this event locally
-            String str = new Gson().toJson(locationReadings);
+            String eventJson = new Gson().toJson(locationReadings);
             EventsHistory eventsHistory = EventsHistory.getInstance(context);
-            eventsHistory.addEvent(str, GenericEvent.EventType.MULTIPOINT_LOCATION_READING);
+            eventsHistory.addEvent(eventJson, GenericEvent.EventType.MULTIPOINT_LOCATION_READING);
         }
     }
 

@@ -42,8 +42,8 @@ public class UserMigrationTask extends AsyncTask<Void, Void, Boolean> {
                 try {
                     if (api.objects != null && api.objects.length() > 0) {
                         // Only the first object in the list is used.
-                        JSONObject obj = api.objects.getJSONObject(0);
-                        String deviceInfoJson = obj.toString();
+                        JSONObject firstObject = api.objects.getJSONObject(0);
+                        String deviceInfoJson = firstObject.toString();
                         Gson gson = new Gson();
                         DeviceInfo deviceInfo = gson.fromJson(deviceInfoJson, DeviceInfo.class);
                         if (deviceInfo != null) {

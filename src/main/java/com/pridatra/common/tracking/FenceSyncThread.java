@@ -117,7 +117,7 @@ class FenceSyncThread extends Thread {
     * Applies one page of fences in a single transaction. Returns inserts plus updates, or -1 on an
     * SQL or JSON error.
     */
-   private int storeFences(JSONArray obj) {
+   private int storeFences(JSONArray fences) {
 
       SQLiteDatabase db = null;
       int records = 0;
@@ -136,12 +136,12 @@ class FenceSyncThread extends Thread {
          }
          cursor.close();
          Logger.trace("FenceSync", fenceIds.size() + " fence(s) already in the DB");
-         Logger.trace("FenceSync", obj.length() + " new fence(s) found from API");
+         Logger.trace("FenceSync", fences.length() + " new fence(s) found from API");
 
          db.beginTransaction();
 
-         for (int i = 0; i < obj.length(); ++i) {
-            JSONObject json = obj.getJSONObject(i);
+         for (int i = 0; i < fences.length(); ++i) {
+            JSONObject json = fences.getJSONObject(i);
 
             Fence fence = new Fence(json);
             // status 2 marks a fence removed on the server

@@ -127,9 +127,9 @@ public class ApplicationWebApi extends BaseWebApi {
 
                 FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = inStream.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len1);
+                int bytesRead = 0;
+                while ((bytesRead = inStream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, bytesRead);
                 }
 
                 inStream.close();

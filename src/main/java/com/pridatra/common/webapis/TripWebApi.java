@@ -20,8 +20,8 @@ public class TripWebApi extends BaseWebApi {
     }
 
     public void sendTripEvent (TripEvent tripEvent) throws ApiException {
-        String jsonObj = tripEvent.toJson().toString();
-        doPost (buildUrl ("travelEvent/"), jsonObj);
+        String tripEventJson = tripEvent.toJson().toString();
+        doPost (buildUrl ("travelEvent/"), tripEventJson);
     }
 
     /**

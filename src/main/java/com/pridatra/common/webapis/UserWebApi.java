@@ -103,10 +103,10 @@ public class UserWebApi extends BaseWebApi {
         setCredentials (settings.getProperty ("api_user"), settings.getProperty ("api_password"));
 
         // Serialize into Json string
-        String jsonObj = new Gson().toJson(phone);
+        String phoneJson = new Gson().toJson(phone);
 
         // Do post starting request
-        doPost (buildUrl ("deviceInfo/"), jsonObj);
+        doPost (buildUrl ("deviceInfo/"), phoneJson);
     }
 
     /**
