@@ -241,7 +241,7 @@ public class BaseModel implements Serializable {
     }
 
     private void putDoubleField(JSONObject json, Field field) throws IllegalAccessException, JSONException {
-        json.put(field.getName(), (Double)field.get(this));
+        json.put(field.getName(), field.get(this));
     }
 
     private void putLongField(JSONObject json, Field field) throws IllegalAccessException, JSONException {
@@ -249,7 +249,7 @@ public class BaseModel implements Serializable {
         String key = field.getName();
 
         if (shouldIncludeField(key, value.longValue()))
-            json.put(key, (Long)field.get(this));
+            json.put(key, field.get(this));
     }
 
     private void putIntField(JSONObject json, Field field) throws IllegalAccessException, JSONException {

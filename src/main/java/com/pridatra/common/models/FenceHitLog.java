@@ -101,7 +101,7 @@ public class FenceHitLog {
             distance = results[0];
         }
 
-        return (double)distance;
+        return distance;
     }
 
     public boolean isFenceExpired (Fence fence) {

@@ -37,8 +37,8 @@ public class LocationReading extends BaseModel {
 
             // Rounds to 6 decimals, formatted in Locale.US so that parseDouble reads it whatever the
             // device's locale.
-            latitude = (double) Double.parseDouble((String.format(Locale.US, "%.6f", location.getLatitude())));
-            longitude = (double) Double.parseDouble((String.format(Locale.US, "%.6f", location.getLongitude())));
+            latitude = Double.parseDouble((String.format(Locale.US, "%.6f", location.getLatitude())));
+            longitude = Double.parseDouble((String.format(Locale.US, "%.6f", location.getLongitude())));
             accuracy = location.getAccuracy();
             bearing = location.getBearing();
             speed = location.getSpeed();

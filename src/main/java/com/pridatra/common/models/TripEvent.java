@@ -38,7 +38,7 @@ public class TripEvent extends BaseModel implements Serializable {
      * Starts stamped with the current time until setDetails replaces it.
      */
     public TripEvent()   {
-        deviceEventTime = Long.valueOf(new Date().getTime());
+        deviceEventTime = new Date().getTime();
     }
 
     /**
