@@ -68,10 +68,9 @@ public abstract class AbstractSession {
             // Any other failure lands here, including a missing file.
             e.printStackTrace();
 
-            DeviceInfo di = null;
             // Writes a serialized null, so the next load finds the file and returns null instead
             // of throwing. The cache stays null, so every call re-reads the file.
-            setCurrentDevice(di);
+            setCurrentDevice(null);
         }
         return device;
     }

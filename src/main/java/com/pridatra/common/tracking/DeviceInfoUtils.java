@@ -15,12 +15,10 @@ public class DeviceInfoUtils {
      */
     public static Phone createPhone(Context appContext) {
         Phone phone = new Phone();
-        String htek;
 
         TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         PidGenerator pid = new PidGenerator(appContext);
-        htek = pid.generate().toString();
-        phone.pid = htek;
+        phone.pid = pid.generate().toString();
         phone.carrier = tm.getNetworkOperatorName();
         phone.imei = tm.getDeviceId();
         phone.osVersion = Build.VERSION.RELEASE;
