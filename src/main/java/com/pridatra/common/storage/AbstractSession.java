@@ -68,10 +68,9 @@ public abstract class AbstractSession {
             // Any other failure lands here, including a missing file.
             e.printStackTrace();
 
-            DeviceInfo di = null;
             // Writes a serialized null, so the next load finds the file and returns null instead
             // of throwing. The cache stays null, so every call re-reads the file.
-            setCurrentDevice(di);
+            setCurrentDevice(null);
         }
         return device;
     }
@@ -237,10 +236,10 @@ public abstract class AbstractSession {
 
         FileInputStream fis = context.openFileInput(key);
         ObjectInputStream ois = new ObjectInputStream(fis);
-        Object obj = ois.readObject();
+        Object object = ois.readObject();
         ois.close();
         fis.close();
-        return obj;
+        return object;
     }
 
     /**
@@ -251,7 +250,7 @@ public abstract class AbstractSession {
         // Convert the vehicle photo to a base64 string
         File vehiclePhotoFile = context.getFileStreamPath("iis_vehicle_photo.png");
 
-        String licensePhotoBase64 = null;
+        String vehiclePhotoBase64 = null;
         try {
             FileInputStream photoStream = new FileInputStream(vehiclePhotoFile);
             Bitmap bm = BitmapFactory.decodeStream(photoStream);
@@ -259,9 +258,9 @@ public abstract class AbstractSession {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] byteArrayImage = baos.toByteArray();
-            licensePhotoBase64 = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
+            vehiclePhotoBase64 = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
         } catch (IOException e) {
         }
-        return licensePhotoBase64;
+        return vehiclePhotoBase64;
     }
 }
